@@ -1,0 +1,34 @@
+package com.gn.clean.codebase.util;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.TypedValue;
+
+import com.gn.clean.codebase.R;
+
+public final class ThemeColors {
+
+	/**
+	 * Reads colorPrimary from the theme, or 0 if it is unset. The HSV value is then multiplied by
+	 * 1.2 and capped at 1, so V 0.5 becomes 0.6 and V 0.9 becomes 1.0.
+	 */
+	public static int getDarkerPrimaryColor(Context context) {
+		float POSTERIZE_HSV_FACTOR = 1.2f;
+		float[] HSV = new float[3];
+
+		TypedArray ta = context.obtainStyledAttributes(new TypedValue().data,
+				new int[] { R.attr.colorPrimary });
+		int colorPrimary = ta.getColor(0, 0);
+		ta.recycle();
+
+		Color.colorToHSV(colorPrimary, HSV);
+
+		// scale the HSV value component, capped at 1
+		HSV[2] *= POSTERIZE_HSV_FACTOR;
+		if (HSV[2] > 1.f)
+			HSV[2] = 1.f;
+
+		return Color.HSVToColor(HSV);
+	}
+}
