@@ -10,8 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.gn.codebase.common.AppConfig;
-import com.gn.codebase.common.BaseSync;
+import com.gn.codebase.config.AppConfig;
+import com.gn.codebase.base.BaseManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.List;
  * Updates user app information / location.
  */
 
-public final class AppInfoSync extends BaseSync {
+public final class AppInfoSync extends BaseManager {
 
     private Context context;
 
@@ -45,8 +45,8 @@ public final class AppInfoSync extends BaseSync {
      * Three cases at least: New app, Uninstall, and Updates.
      */
     public final void syncAppList() {
-        String contentUri = AppConfig.source.get().getValue("CONTENT_URI_KEY_APP");
-        String contentUriUsage = AppConfig.source.get().getValue("CONTENT_URI_KEY_APP_USAGE");
+        String contentUri = AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP");
+        String contentUriUsage = AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP_USAGE");
 
         /* Package status */
         List<ApplicationInfo> packageList = packageManager.getInstalledApplications(0);
@@ -191,7 +191,7 @@ public final class AppInfoSync extends BaseSync {
         /* Perform Bulk Insert if we have new data */
         if (vList_InsertList.size() > 0) {
             ContentValues[] vValues = vList_InsertList.toArray(new ContentValues[vList_InsertList.size()]);
-            vContentProviderUri = Uri.parse(AppConfig.source.get().getValue("CONTENT_URI_KEY_APP"));
+            vContentProviderUri = Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP"));
             context.getContentResolver().bulkInsert(vContentProviderUri, vValues);
         }
 
@@ -233,7 +233,7 @@ public final class AppInfoSync extends BaseSync {
                             "ver_code" // 2
                     };
 
-                    cursor = context.getContentResolver().query(Uri.parse(AppConfig.source.get().getValue("CONTENT_URI_KEY_APP")), vColumnProj, "package=?", new String[]{
+                    cursor = context.getContentResolver().query(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP")), vColumnProj, "package=?", new String[]{
                             applicationInfo.packageName
                     }, null);
 
@@ -265,7 +265,7 @@ public final class AppInfoSync extends BaseSync {
                         vValues.put("install_location", vAppLocation);
 
                         PackageSizeLoader.getInstance(context).requestSizeUpdate(applicationId);
-                        context.getContentResolver().insert(Uri.parse(AppConfig.source.get().getValue("CONTENT_URI_KEY_APP")), vValues);
+                        context.getContentResolver().insert(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP")), vValues);
 
                     } else {
 
@@ -280,7 +280,7 @@ public final class AppInfoSync extends BaseSync {
                             PackageSizeLoader.getInstance(context).requestSizeUpdate(applicationInfo.packageName);
                             // The update goes to the row's own URI, for example the app URI
                             // followed by "/42" for _id 42, so no selection is needed.
-                            Uri updateUri_App = Uri.parse(AppConfig.source.get().getValue("CONTENT_URI_KEY_APP") + "/" + cursor.getInt(cursor.getColumnIndex("_id")));
+                            Uri updateUri_App = Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP") + "/" + cursor.getInt(cursor.getColumnIndex("_id")));
                             context.getContentResolver().update(updateUri_App, values, null, null);
                         }
 
@@ -295,7 +295,7 @@ public final class AppInfoSync extends BaseSync {
             }
 
             // Update App usage retaining settings
-            String contentUriUsage = AppConfig.source.get().getValue("CONTENT_URI_KEY_APP_USAGE");
+            String contentUriUsage = AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP_USAGE");
             // Without a configured usage provider, only the app list is kept in step.
             if (contentUriUsage == null) {
                 return;

@@ -18,7 +18,7 @@ import android.os.storage.StorageVolume;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.gn.clean.codebase.util.PermissionUtils;
-import com.gn.codebase.common.AppConfig;
+import com.gn.codebase.config.AppConfig;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -98,7 +98,7 @@ public final class PackageSizeLoader {
                     method.invoke(packageManager, packageName, new IPackageStatsObserver.Stub() {
 
                         @Override
-                        public final void a(final PackageStats pStats) {
+                        public final void onGetStatsCompleted(final PackageStats pStats, boolean succeeded) {
                             // The package leaves the pending set only when the callback fires,
                             // which allows a new request for it afterwards.
                             pendingPackages.remove(packageName);
@@ -177,7 +177,7 @@ public final class PackageSizeLoader {
             ContentValues values = new ContentValues();
             values.put("app_size", size);
             try {
-                context.getContentResolver().update(Uri.parse(AppConfig.source.get().getValue("CONTENT_URI_KEY_APP")), values, "package=?", new String[]{
+                context.getContentResolver().update(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP")), values, "package=?", new String[]{
                         packageName
                 });
             } catch (Exception ignore) {

@@ -35,10 +35,10 @@ public abstract class PackageChangeReceiver extends BroadcastReceiver {
 		}
 
 		// Content URIs of the app tables
-		String appContentUri = AppConfig.source.getConfig().getString(
+		String appContentUri = AppConfig.instance.getConfig().getString(
 				"CONTENT_URI_KEY_APP");
 
-		String appUsageContentUri = AppConfig.source.getConfig().getString(
+		String appUsageContentUri = AppConfig.instance.getConfig().getString(
 				"CONTENT_URI_KEY_APP_USAGE");
 
 		// Changes to this app's own package are ignored, and nothing is deleted.

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.gn.clean.codebase.CleanResources;
+import com.gn.clean.codebase.R;
 
 /**
  * Arc gauge with a large two-digit value, a unit after it, a subtitle and a title. gaugePosition 0
@@ -80,20 +80,20 @@ public class Gauge extends View {
         super(context, attrs);
         this.context = context;
         TypedArray a = this.context.obtainStyledAttributes(attrs,
-                CleanResources.styleable.Gauge);
+                R.styleable.Gauge);
 
-        padding = (int) a.getDimension(CleanResources.styleable.Gauge_padding, 0);
-        barWidth = (int) a.getDimension(CleanResources.styleable.Gauge_barWidth, 20);
-        rimWidth = (int) a.getDimension(CleanResources.styleable.Gauge_rimWidth, 20);
-        mainTitle = a.getString(CleanResources.styleable.Gauge_mainTitle);
-        subTitle = a.getString(CleanResources.styleable.Gauge_subTitle);
-        rimColor = a.getColor(CleanResources.styleable.Gauge_rimColor, 0xFFCCCCCC);
-        barColor = a.getColor(CleanResources.styleable.Gauge_barColor, 0xAAFF0000);
-        titleColor = a.getColor(CleanResources.styleable.Gauge_titleColor, 0xFFAAAAAA);
-        subTitleColor = a.getColor(CleanResources.styleable.Gauge_subTitleColor, 0xFFBBBBBB);
-        progressTitleColor = a.getColor(CleanResources.styleable.Gauge_progressTitleColor, 0xFF999999);
-        solidBar = a.getBoolean(CleanResources.styleable.Gauge_solidBar, false);
-        gaugePosition = a.getInt(CleanResources.styleable.Gauge_gaugePosition, 0);
+        padding = (int) a.getDimension(R.styleable.Gauge_padding, 0);
+        barWidth = (int) a.getDimension(R.styleable.Gauge_barWidth, 20);
+        rimWidth = (int) a.getDimension(R.styleable.Gauge_rimWidth, 20);
+        mainTitle = a.getString(R.styleable.Gauge_mainTitle);
+        subTitle = a.getString(R.styleable.Gauge_subTitle);
+        rimColor = a.getColor(R.styleable.Gauge_rimColor, 0xFFCCCCCC);
+        barColor = a.getColor(R.styleable.Gauge_barColor, 0xAAFF0000);
+        titleColor = a.getColor(R.styleable.Gauge_titleColor, 0xFFAAAAAA);
+        subTitleColor = a.getColor(R.styleable.Gauge_subTitleColor, 0xFFBBBBBB);
+        progressTitleColor = a.getColor(R.styleable.Gauge_progressTitleColor, 0xFF999999);
+        solidBar = a.getBoolean(R.styleable.Gauge_solidBar, false);
+        gaugePosition = a.getInt(R.styleable.Gauge_gaugePosition, 0);
 
         // Other gaugePosition values leave rotationAngle and arcRange at 0, which gives an empty
         // arc.
@@ -151,7 +151,7 @@ public class Gauge extends View {
         progressAnimator.setTarget(this);
         progressAnimator.setPropertyName("progress");
         progressAnimator.setDuration(this.context.getResources()
-                .getInteger(CleanResources.integer.gauge_duration));
+                .getInteger(R.integer.gauge_duration));
         progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 
     }
@@ -271,9 +271,9 @@ public class Gauge extends View {
 
         if (!solidBar) {
             int[] colors = new int[]{
-                    getContext().getResources().getColor(CleanResources.color.gauge_green),
-                    getContext().getResources().getColor(CleanResources.color.gauge_yellow),
-                    getContext().getResources().getColor(CleanResources.color.gauge_red), 0, 0
+                    getContext().getResources().getColor(R.color.gauge_green),
+                    getContext().getResources().getColor(R.color.gauge_yellow),
+                    getContext().getResources().getColor(R.color.gauge_red), 0, 0
             };
             // The repeated stop switches straight from red to transparent with no blend.
             float[] position = new float[]{

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.gn.codebase.config.AppConfig;
 import com.gn.codebase.fragment.PromotionFragment;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.fragment.BoostMemoryFragment;
 import com.gn.codebase.util.CryptoDialog;
 
@@ -18,14 +18,14 @@ public class CleanMemoryActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState) {
     // The theme must be set before super.onCreate for it to apply to the views created afterwards.
     setTheme(
-      AppConfig.source
-        .preferences()
-        .get("KEY_MAIN_THEME", AppResources.StyleRes.MemoryBoosterAppTheme));
+      AppConfig.instance
+        .getPreferences()
+        .getInt("KEY_MAIN_THEME", R.style.MemoryBoosterAppTheme));
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.LayoutRes.activity_container_with_static_tb);
-    Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+    setContentView(R.layout.activity_container_with_static_tb);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    setTitle(getString(AppResources.StringRes.activity_title_boost));
+    setTitle(getString(R.string.activity_title_boost));
     // After recreation the fragment manager restores the fragment, so adding it again would stack
     // a duplicate. Missing extras default to 0.
     if (savedInstanceState == null) {
@@ -35,7 +35,7 @@ public class CleanMemoryActivity extends AppCompatActivity
           getIntent().getIntExtra("extra_key_percent", 0));
       getSupportFragmentManager()
         .beginTransaction()
-        .add(AppResources.IdRes.container, fragment, "FRAGMENT_CLEAN_MEMORY")
+        .add(R.id.container, fragment, "FRAGMENT_CLEAN_MEMORY")
         .commit();
     }
   }
@@ -45,7 +45,7 @@ public class CleanMemoryActivity extends AppCompatActivity
    * non-null value.
    */
   private static String getPromotionParam() {
-    String param = AppConfig.source.preferences().get("KEY_MEMORY_BOOSTER_P", null);
+    String param = AppConfig.instance.getPreferences().getString("KEY_MEMORY_BOOSTER_P", null);
     if (param != null) {
       try {
         return CryptoDialog.decrypt(param);
@@ -62,19 +62,19 @@ public class CleanMemoryActivity extends AppCompatActivity
     // back press, or any back press in that package, sets KEY_MEMORY_BOOSTER_N and finishes.
     if (getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION") == null &&
       !getPackageName().equals("com.gn.droidoptimizer")) {
-      setTitle(getString(AppResources.StringRes.activity_title_promotion));
+      setTitle(getString(R.string.activity_title_promotion));
       // commitAllowingStateLoss lets this run even after state is saved. The transaction may then
       // be lost on restore.
       getSupportFragmentManager()
         .beginTransaction()
-        .setCustomAnimations(AppResources.AnimRes.pull_up_in, 0)
+        .setCustomAnimations(R.anim.pull_up_in, 0)
         .add(
-          AppResources.IdRes.container,
+          R.id.container,
           PromotionFragment.newInstance(getPromotionParam()),
           "FRAGMENT_PROMOTION")
         .commitAllowingStateLoss();
     } else {
-      AppConfig.source.preferences().put("KEY_MEMORY_BOOSTER_N", true);
+      AppConfig.instance.getPreferences().putBoolean("KEY_MEMORY_BOOSTER_N", true);
       finish();
     }
   }
@@ -87,12 +87,12 @@ public class CleanMemoryActivity extends AppCompatActivity
       return;
     }
     if (getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION") == null) {
-      setTitle(getString(AppResources.StringRes.activity_title_promotion));
+      setTitle(getString(R.string.activity_title_promotion));
       getSupportFragmentManager()
         .beginTransaction()
-        .setCustomAnimations(AppResources.AnimRes.pull_up_in, 0)
+        .setCustomAnimations(R.anim.pull_up_in, 0)
         .add(
-          AppResources.IdRes.container,
+          R.id.container,
           PromotionFragment.newInstance(getPromotionParam()),
           "FRAGMENT_PROMOTION")
         .commitAllowingStateLoss();

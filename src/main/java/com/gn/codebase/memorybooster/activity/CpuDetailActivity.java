@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.fragment.CpuDetailFragment;
 
 /** Activity to hold {@link CpuDetailFragment} */
@@ -13,8 +13,8 @@ public class CpuDetailActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.LayoutRes.activity_container_with_static_tb);
-    Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+    setContentView(R.layout.activity_container_with_static_tb);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     // Adding only on first creation avoids a duplicate over the restored fragment. Missing extras
     // default to 0.
@@ -25,7 +25,7 @@ public class CpuDetailActivity extends AppCompatActivity {
               getIntent().getIntExtra("extra_key_cpu_temp", 0));
       getSupportFragmentManager()
           .beginTransaction()
-          .add(AppResources.IdRes.container, fragment)
+          .add(R.id.container, fragment)
           .commit();
     }
   }

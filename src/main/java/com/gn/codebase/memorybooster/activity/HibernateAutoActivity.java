@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.gn.clean.codebase.service.CleanAccessibilityService;
 import com.gn.clean.codebase.util.PermissionUtils;
 import com.gn.codebase.config.AppConfig;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.codebase.util.ViewUtils;
 
@@ -38,7 +38,7 @@ public class HibernateAutoActivity extends AppCompatActivity
         if (!PermissionUtils.isAccessibilityServiceEnabled(this, CleanAccessibilityService.class)) {
             Toast.makeText(
                     this,
-                    AppResources.StringRes.hibernate_accessibility_hibernate_auto,
+                    R.string.hibernate_accessibility_hibernate_auto,
                     Toast.LENGTH_SHORT)
                     .show();
             finish();
@@ -54,10 +54,10 @@ public class HibernateAutoActivity extends AppCompatActivity
                                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED // show when lock screen
                                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        setContentView(AppResources.LayoutRes.activity_hibernate_auto);
+        setContentView(R.layout.activity_hibernate_auto);
 
         // start HibernateService
-        if (AppConfig.source.preferences().get(getString(AppResources.StringRes.pref_key_auto_hibernate), false))
+        if (AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false))
             startService(new Intent(this, HibernateService.class));
 
         // bind to HibernateService
@@ -80,7 +80,7 @@ public class HibernateAutoActivity extends AppCompatActivity
                                 ViewUtils.getPrimaryColor(HibernateAutoActivity.this))) {
                             Toast.makeText(
                                     HibernateAutoActivity.this,
-                                    AppResources.StringRes.hibernate_no_app_can_hibernate,
+                                    R.string.hibernate_no_app_can_hibernate,
                                     Toast.LENGTH_SHORT)
                                     .show();
                             finish();

@@ -34,7 +34,7 @@ import com.gn.codebase.config.AppConfig;
 import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.customview.UpdateTextView;
 import com.gn.codebase.customview.decoration.ItemDividerDecoration;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.adapter.MemoryAppAdapter;
 import com.gn.codebase.memorybooster.task.MemoryCleaner;
 import com.gn.codebase.memorybooster.task.MemoryMonitor;
@@ -183,7 +183,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
      * the same.
      */
     @Override
-    public final void updateMemoryLabels() {
+    public final void onDataChanged() {
         long checkedSize = adapter.getCheckedSize();
         releaseText.setText(SizeFormatter.formatSizeShort(checkedSize, false));
         unitText.setText(SizeFormatter.getSizeUnit(checkedSize));
@@ -199,19 +199,19 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
     @Override
     public void onBackPressed() {
         finish();
-        overridePendingTransition(AppResources.AnimRes.scale_in, AppResources.AnimRes.pull_down_out);
+        overridePendingTransition(R.anim.scale_in, R.anim.pull_down_out);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so views inflate with it.
-        final int themeId = AppConfig.instance.getPreferences().getInt("KEY_MAIN_THEME", AppResources.StyleRes.MemoryBoosterAppTheme);
+        final int themeId = AppConfig.instance.getPreferences().getInt("KEY_MAIN_THEME", R.style.MemoryBoosterAppTheme);
         setTheme(themeId);
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.fragment_memory_detail);
+        setContentView(R.layout.fragment_memory_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -221,8 +221,8 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
         usedMemory = intent.getLongExtra("extra_key_memory_used", 0);
         totalMemory = intent.getLongExtra("extra_key_memory_total", 0);
 
-        progressWheel = (ProgressWheel) findViewById(AppResources.IdRes.progress_wheel);
-        memoryList = (RecyclerView) findViewById(AppResources.IdRes.memory_list);
+        progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
+        memoryList = (RecyclerView) findViewById(R.id.memory_list);
         memoryList.setLayoutManager(new LinearLayoutManager(this));
         memoryList.setHasFixedSize(true);
         memoryList.setMotionEventSplittingEnabled(false);
@@ -236,11 +236,11 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
         adapter.changeListener = this;
         memoryList.setAdapter(adapter);
 
-        releaseText = (UpdateTextView) findViewById(AppResources.IdRes.memory_release);
-        usageText = (TextView) findViewById(AppResources.IdRes.memory_usage);
-        unitText = (TextView) findViewById(AppResources.IdRes.memory_unit);
+        releaseText = (UpdateTextView) findViewById(R.id.memory_release);
+        usageText = (TextView) findViewById(R.id.memory_usage);
+        unitText = (TextView) findViewById(R.id.memory_unit);
 
-        fab = (FloatingActionButton) findViewById(AppResources.IdRes.fab);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -256,7 +256,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
 
                 // With nothing checked, only a snackbar shows and no state changes.
                 if (pkgList.size() == 0) {
-                    Snackbar.make(memoryList, AppResources.StringRes.no_checked_app, Snackbar.LENGTH_SHORT)
+                    Snackbar.make(memoryList, R.string.no_checked_app, Snackbar.LENGTH_SHORT)
                             .setAction(null, null)
                             .show();
                     return;

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.gn.codebase.config.AppConfig;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.fragment.NoCleanFragment;
 
 /**
@@ -18,25 +18,25 @@ public class NoCleanActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         finish();
-        overridePendingTransition(AppResources.AnimRes.scale_in, AppResources.AnimRes.pull_down_out);
+        overridePendingTransition(R.anim.scale_in, R.anim.pull_down_out);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so the layout inflates with it.
-        final int themeId = AppConfig.instance.getPreferences().getInt("KEY_MAIN_THEME", AppResources.StyleRes.MemoryBoosterAppTheme);
+        final int themeId = AppConfig.instance.getPreferences().getInt("KEY_MAIN_THEME", R.style.MemoryBoosterAppTheme);
         setTheme(themeId);
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_container_with_static_tb);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+        setContentView(R.layout.activity_container_with_static_tb);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The fragment is added only on a fresh start. After recreation the fragment manager
         // restores it, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.container, NoCleanFragment.newInstance())
+                    .add(R.id.container, NoCleanFragment.newInstance())
                     .commit();
         }
     }

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.gn.codebase.config.AppConfig;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.fragment.WhiteListFragment;
 
 /**
@@ -17,19 +17,19 @@ public class WhiteListActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final int themeId = AppConfig.instance.getPreferences().getInt("KEY_MAIN_THEME", AppResources.StyleRes.MemoryBoosterAppTheme);
+        final int themeId = AppConfig.instance.getPreferences().getInt("KEY_MAIN_THEME", R.style.MemoryBoosterAppTheme);
         setTheme(themeId);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_container_with_static_tb);
+        setContentView(R.layout.activity_container_with_static_tb);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The fragment is added only on a fresh start, since a recreated activity gets the
         // restored fragment back.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.container, WhiteListFragment.newInstance())
+                    .add(R.id.container, WhiteListFragment.newInstance())
                     .commit();
         }
     }

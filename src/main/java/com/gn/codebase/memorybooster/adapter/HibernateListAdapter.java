@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.gn.clean.codebase.app.AppIconCache;
 import com.gn.codebase.adapter.ObserverHost;
 import com.gn.codebase.adapter.Refreshable;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 
 import java.util.ArrayList;
 
@@ -118,10 +118,10 @@ public final class HibernateListAdapter extends ObserverHost implements ItemActi
     {
       super(v);
       this.listener = listener;
-      icon = (ImageView)v.findViewById(AppResources.IdRes.list_item_icon_hibernate);
-      title = (TextView)v.findViewById(AppResources.IdRes.list_item_primary_hibernate);
-      checkBox = (CheckBox)v.findViewById(AppResources.IdRes.list_item_checkbox_hibernate);
-      checkContainer = v.findViewById(AppResources.IdRes.list_item_checkbox_controller);
+      icon = (ImageView)v.findViewById(R.id.list_item_icon_hibernate);
+      title = (TextView)v.findViewById(R.id.list_item_primary_hibernate);
+      checkBox = (CheckBox)v.findViewById(R.id.list_item_checkbox_hibernate);
+      checkContainer = v.findViewById(R.id.list_item_checkbox_controller);
       checkBox.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -213,11 +213,11 @@ public final class HibernateListAdapter extends ObserverHost implements ItemActi
       // Category 2, labelled as hibernated in HibernateSectionHeaders, gets its own title colour.
       if (items.get(position).category == 2)
       {
-        vh.title.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.hibernate_color));
+        vh.title.setTextColor(ContextCompat.getColor(activity, R.color.hibernate_color));
       }
       else
       {
-        vh.title.setTextColor(ContextCompat.getColor(activity, AppResources.ColorRes.primary_text));
+        vh.title.setTextColor(ContextCompat.getColor(activity, R.color.primary_text));
       }
       AppIconCache.getInstance(activity.getApplicationContext()).loadIcon(items.get(position).packageName, vh.icon);
       if (selectionMode)
@@ -237,7 +237,7 @@ public final class HibernateListAdapter extends ObserverHost implements ItemActi
   @Override
   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
-    return new HibernateViewHolder(inflater.inflate(AppResources.LayoutRes.layout_list_item_hibernate, parent, false), HibernateListAdapter.this);
+    return new HibernateViewHolder(inflater.inflate(R.layout.layout_list_item_hibernate, parent, false), HibernateListAdapter.this);
   }
 
   public interface SelectionRequestListener

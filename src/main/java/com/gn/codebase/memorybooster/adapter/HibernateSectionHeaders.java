@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gn.codebase.customview.header.HeaderAdapter;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public final class HibernateSectionHeaders implements HeaderAdapter
   @Override
   public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent)
   {
-    return new HibernateHeaderViewHolder(LayoutInflater.from(activity).inflate(AppResources.LayoutRes.recycled_view_header, parent, false));
+    return new HibernateHeaderViewHolder(LayoutInflater.from(activity).inflate(R.layout.recycled_view_header, parent, false));
   }
 
   @Override
@@ -49,17 +49,17 @@ public final class HibernateSectionHeaders implements HeaderAdapter
       // 0 is the pending section and 1 is the no-hibernate section.
       case 0:
         title = ((HibernateHeaderViewHolder)viewHolder).title;
-        textRes = AppResources.StringRes.hibernate_header_pending_hibernate;
+        textRes = R.string.hibernate_header_pending_hibernate;
         break;
       case 1:
         title = ((HibernateHeaderViewHolder)viewHolder).title;
-        textRes = AppResources.StringRes.hibernate_header_no_hibernate;
+        textRes = R.string.hibernate_header_no_hibernate;
         break;
       case 2:
       // Any category other than 0 or 1 is labelled as hibernated.
       default:
         title = ((HibernateHeaderViewHolder)viewHolder).title;
-        textRes = AppResources.StringRes.hibernate_header_hibernated;
+        textRes = R.string.hibernate_header_hibernated;
     }
 
     title.setText(textRes);
@@ -72,7 +72,7 @@ public final class HibernateSectionHeaders implements HeaderAdapter
     public HibernateHeaderViewHolder(View v)
     {
       super(v);
-      title = (TextView)v.findViewById(AppResources.IdRes.list_header);
+      title = (TextView)v.findViewById(R.id.list_header);
     }
   }
 

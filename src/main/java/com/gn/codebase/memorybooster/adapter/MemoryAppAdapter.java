@@ -21,7 +21,7 @@ import com.gn.clean.codebase.app.AppIconCache;
 import com.gn.codebase.adapter.ObserverHost;
 import com.gn.codebase.adapter.Refreshable;
 import com.gn.codebase.config.AppConfig;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 
 import java.util.ArrayList;
 
@@ -118,11 +118,11 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
     final AlertDialog.Builder builder =
             new AlertDialog.Builder(
                     activity,
-                    AppConfig.source
-                            .preferences()
-                            .get(
+                    AppConfig.instance
+                            .getPreferences()
+                            .getInt(
                                     "KEY_DIALOG_THEME",
-                                    AppResources.StyleRes.AppCompatAlertDialogMemoryBoosterStyle));
+                                    R.style.AppCompatAlertDialogMemoryBoosterStyle));
     // Called only so the cache exists before its static icons map is read. The returned instance
     // is not used.
     AppIconCache.getInstance(activity.getApplicationContext());
@@ -130,10 +130,10 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
             .setIcon(AppIconCache.icons.get(apps.get(position).appName))
             .setTitle(apps.get(position).packageName)
             .setMessage(
-                    activity.getResources().getString(AppResources.StringRes.dialog_package_name)
+                    activity.getResources().getString(R.string.dialog_package_name)
                             + apps.get(position).appName)
             .setPositiveButton(
-                    AppResources.StringRes.dialog_force_close,
+                    R.string.dialog_force_close,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int id) {
@@ -149,7 +149,7 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
                       }
                     })
             .setNegativeButton(
-                    AppResources.StringRes.dialog_add_to_wl,
+                    R.string.dialog_add_to_wl,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int id) {
@@ -161,9 +161,9 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
                                 .getContentResolver()
                                 .insert(
                                         Uri.parse(
-                                                AppConfig.source
-                                                        .urls()
-                                                        .get("CONTENT_URI_KEY_WHITE_LIST")),
+                                                AppConfig.instance
+                                                        .getConfig()
+                                                        .getString("CONTENT_URI_KEY_WHITE_LIST")),
                                         values);
                         removeItem(position);
                         if (itemCallback != null) itemCallback.onDataChanged();
@@ -239,7 +239,7 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
       appViewHolder.primaryText.setText(apps.get(position).packageName);
       appViewHolder.secondaryText.setText(apps.get(position).versionName);
       AppIconCache.getInstance(activity.getApplicationContext())
-              .load(apps.get(position).appName, appViewHolder.iconView);
+              .loadIcon(apps.get(position).appName, appViewHolder.iconView);
       // Holders are recycled, so the check state is reapplied on every bind. A missing key means
       // unchecked.
       appViewHolder.checkBox.setChecked(checkedItems.get(position, false));
@@ -248,7 +248,7 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
 
   @Override
   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View view = inflater.inflate(AppResources.LayoutRes.layout_list_item_memory, parent, false);
+    View view = inflater.inflate(R.layout.layout_list_item_memory, parent, false);
     // The holder forwards check and long-press events back to this adapter.
     return new AppViewHolder(view, this);
   }
@@ -272,11 +272,11 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
       super(itemView);
       actionListener = listener;
 
-      iconView = (ImageView) itemView.findViewById(AppResources.IdRes.list_item_icon_memory);
-      primaryText = (TextView) itemView.findViewById(AppResources.IdRes.list_item_primary_memory);
+      iconView = (ImageView) itemView.findViewById(R.id.list_item_icon_memory);
+      primaryText = (TextView) itemView.findViewById(R.id.list_item_primary_memory);
       secondaryText =
-              (TextView) itemView.findViewById(AppResources.IdRes.list_item_secondary_memory);
-      checkBox = (CheckBox) itemView.findViewById(AppResources.IdRes.list_item_checkbox_memory);
+              (TextView) itemView.findViewById(R.id.list_item_secondary_memory);
+      checkBox = (CheckBox) itemView.findViewById(R.id.list_item_checkbox_memory);
       checkBox.setOnClickListener(
               new View.OnClickListener() {
                 @Override

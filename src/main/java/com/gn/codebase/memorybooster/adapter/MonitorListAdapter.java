@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.gn.clean.codebase.app.AppIconCache;
 import com.gn.codebase.adapter.ObserverHost;
 import com.gn.codebase.adapter.Refreshable;
-import com.gn.codebase.core.config.AppConfigSource;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.config.AppConfig;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.util.TimeFormatter;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
       ContentValues values = new ContentValues();
       values.put("package", (String)checkedItems.valueAt(i));
       // Each checked package is inserted at the hibernate-list content URI read from the config.
-      activity.getContentResolver().insert(Uri.parse(AppConfigSource.getInstance().getString("CONTENT_URI_KEY_HIBERNATE_LIST")), values);
+      activity.getContentResolver().insert(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST")), values);
       // remove(int) removes by index, using the position key.
       items.remove(checkedItem);
       notifyItemRemoved(checkedItem);
@@ -123,9 +123,9 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
     {
       super(v);
       this.listener = listener;
-      icon = (ImageView)v.findViewById(AppResources.IdRes.list_item_icon_app);
-      title = (TextView)v.findViewById(AppResources.IdRes.list_item_primary_app);
-      subtitle = (TextView)v.findViewById(AppResources.IdRes.list_item_secondary_app);
+      icon = (ImageView)v.findViewById(R.id.list_item_icon_app);
+      title = (TextView)v.findViewById(R.id.list_item_primary_app);
+      subtitle = (TextView)v.findViewById(R.id.list_item_secondary_app);
       subtitle.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -136,11 +136,11 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
           {
             // The dialog theme comes from the preferences, falling back to the memory booster
             // style.
-            new AlertDialog.Builder(activity, AppConfigSource.getPreferences().getInt("KEY_DIALOG_THEME", AppResources.StyleRes.AppCompatAlertDialogMemoryBoosterStyle)).setTitle(AppResources.StringRes.hibernate_monitor_gcm_explain_title).setMessage(AppResources.StringRes.hibernate_monitor_gcm_explain_message).setPositiveButton(android.R.string.ok, null).create().show();
+            new AlertDialog.Builder(activity, AppConfig.instance.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatAlertDialogMemoryBoosterStyle)).setTitle(R.string.hibernate_monitor_gcm_explain_title).setMessage(R.string.hibernate_monitor_gcm_explain_message).setPositiveButton(android.R.string.ok, null).create().show();
           }
         }
       });
-      checkBox = (CheckBox)v.findViewById(AppResources.IdRes.list_item_check);
+      checkBox = (CheckBox)v.findViewById(R.id.list_item_check);
       checkBox.setOnClickListener(new View.OnClickListener()
       {
         @Override
@@ -217,7 +217,7 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
           SpannableString spannableString1 = new SpannableString(timeString);
           // Colours the three letters of the tag. For example, duration "5 min" gives "5 min |
           // GCM", with the span running from 8 to 11.
-          spannableString1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, AppResources.ColorRes.hibernate_gcm)), gcmMarkStringIndex, gcmMarkStringIndex + 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+          spannableString1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), gcmMarkStringIndex, gcmMarkStringIndex + 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
           vh.subtitle.setText(spannableString1);
         }
         else
@@ -234,7 +234,7 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
       {
         vh.subtitle.setVisibility(View.VISIBLE);
         SpannableString spannableString1 = new SpannableString("GCM");
-        spannableString1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, AppResources.ColorRes.hibernate_gcm)), 0, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), 0, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         vh.subtitle.setText(spannableString1);
       }
       // Holders are reused, so the check state is set from checkedItems on every bind.
@@ -246,6 +246,6 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
   @Override
   public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
-    return new MonitorViewHolder(inflater.inflate(AppResources.LayoutRes.layout_list_item_hibernate_monitor, parent, false), MonitorListAdapter.this);
+    return new MonitorViewHolder(inflater.inflate(R.layout.layout_list_item_hibernate_monitor, parent, false), MonitorListAdapter.this);
   }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gn.codebase.customview.header.HeaderAdapter;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public final class MonitorSectionHeaders implements HeaderAdapter
   @Override
   public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent)
   {
-    return new MonitorHeaderViewHolder(LayoutInflater.from(activity).inflate(AppResources.LayoutRes.recycled_view_header, parent, false));
+    return new MonitorHeaderViewHolder(LayoutInflater.from(activity).inflate(R.layout.recycled_view_header, parent, false));
   }
 
   @Override
@@ -48,16 +48,16 @@ public final class MonitorSectionHeaders implements HeaderAdapter
     if (items.get(position).category == -1)
     {
       title = ((MonitorHeaderViewHolder)viewHolder).title;
-      titleRes = AppResources.StringRes.hibernate_monitor_header_user_running;
+      titleRes = R.string.hibernate_monitor_header_user_running;
     }
     else if (items.get(position).category == 0)
     {
       title = ((MonitorHeaderViewHolder)viewHolder).title;
-      titleRes = AppResources.StringRes.hibernate_monitor_header_user_not_running;
+      titleRes = R.string.hibernate_monitor_header_user_not_running;
     }
     else if (items.get(position).category == 1)
     {
-      ((MonitorHeaderViewHolder)viewHolder).title.setText(AppResources.StringRes.hibernate_monitor_header_system_not_running);
+      ((MonitorHeaderViewHolder)viewHolder).title.setText(R.string.hibernate_monitor_header_system_not_running);
       return;
     }
     else
@@ -75,7 +75,7 @@ public final class MonitorSectionHeaders implements HeaderAdapter
     public MonitorHeaderViewHolder(View v)
     {
       super(v);
-      title = (TextView)v.findViewById(AppResources.IdRes.list_header);
+      title = (TextView)v.findViewById(R.id.list_header);
     }
   }
 

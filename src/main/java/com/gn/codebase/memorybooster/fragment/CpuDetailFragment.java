@@ -73,7 +73,7 @@ public class CpuDetailFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onChange() {
+    public void onDataChanged() {
 
     }
 
@@ -94,7 +94,7 @@ public class CpuDetailFragment extends Fragment implements LoaderManager.LoaderC
         final String where = "cpu_usage != 0";
 
         // The provider URI is read from config at load time, not hard-coded.
-        Uri baseUri = Uri.parse(AppConfig.AppConfigSource.getInstance().getString("CONTENT_URI_KEY_APP_USAGE"));
+        Uri baseUri = Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP_USAGE"));
         CursorLoader cLoader;
         cLoader = new CursorLoader(getActivity(), baseUri, projection, where, null, "cpu_usage DESC");
         return cLoader;

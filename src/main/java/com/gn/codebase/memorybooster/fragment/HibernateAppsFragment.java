@@ -34,7 +34,7 @@ import com.gn.codebase.customview.ProgressWheel;
 import com.gn.codebase.customview.decoration.StickyHeaderDecoration;
 import com.gn.codebase.customview.header.DecorationStyle;
 import com.gn.codebase.customview.header.HeaderAdapterWrapper;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.adapter.AppItem;
 import com.gn.codebase.memorybooster.adapter.HibernateListAdapter;
 import com.gn.codebase.memorybooster.adapter.HibernateSectionHeaders;
@@ -80,9 +80,9 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
     private void updateRemoveButton() {
         int selectedCount = adapter.checkedItems.size();
         if (selectedCount == 0) {
-            removeButton.setText(AppResources.StringRes.title_remove);
+            removeButton.setText(R.string.title_remove);
         } else {
-            removeButton.setText(String.format(getString(AppResources.StringRes.hibernate_remove_apps), selectedCount));
+            removeButton.setText(String.format(getString(R.string.hibernate_remove_apps), selectedCount));
         }
     }
 
@@ -95,7 +95,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 HibernateService.LocalBinder binder = (HibernateService.LocalBinder) service;
-                hibernateService = binder.getService();
+                hibernateService = binder.service;
                 // Hibernation-stopped events from the service reach this fragment through this
                 // listener; onResume sets it again once the service is known.
                 hibernateService.stopListener = HibernateAppsFragment.this;
@@ -107,7 +107,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
         };
 
         // Auto-hibernate defaults to off when the preference is unset.
-        if (AppConfig.AppConfigSource.getPreferences().getBoolean(getString(AppResources.StringRes.pref_key_auto_hibernate), false)) {
+        if (AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false)) {
             Intent i = new Intent(getActivity(), HibernateService.class);
             getActivity().startService(i);
         }
@@ -124,18 +124,18 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
         // The add menu is hidden while selecting. Both entering and leaving selection mode call
         // invalidateOptionsMenu to rebuild it.
         if (!selectionMode) {
-            inflater.inflate(AppResources.MenuRes.menu_hibernate, menu);
+            inflater.inflate(R.menu.menu_hibernate, menu);
         }
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_hibernate_apps, container, false);
+        View view = inflater.inflate(R.layout.fragment_hibernate_apps, container, false);
 
-        progressWheel = (ProgressWheel) view.findViewById(AppResources.IdRes.progress_wheel);
-        hintView = (TextView) view.findViewById(AppResources.IdRes.hint);
-        selectAllBox = (CheckBox) view.findViewById(AppResources.IdRes.select_all);
+        progressWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
+        hintView = (TextView) view.findViewById(R.id.hint);
+        selectAllBox = (CheckBox) view.findViewById(R.id.select_all);
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,7 +154,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
             }
         });
 
-        removeButton = (Button) view.findViewById(AppResources.IdRes.remove);
+        removeButton = (Button) view.findViewById(R.id.remove);
         removeButton.setBackground(ViewUtils.getButtonBackground(getActivity()));
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,12 +163,12 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
                 // The adapter exists only after the first load completes, so a tap before then is
                 // treated as an empty selection.
                 if (adapter == null) {
-                    Snackbar.make(recyclerView, AppResources.StringRes.hibernate_no_app_selected, Snackbar.LENGTH_SHORT).setAction(null, null).show();
+                    Snackbar.make(recyclerView, R.string.hibernate_no_app_selected, Snackbar.LENGTH_SHORT).setAction(null, null).show();
                     return;
                 }
 
                 if (adapter.checkedItems.size() == 0) {
-                    Snackbar.make(recyclerView, AppResources.StringRes.hibernate_no_app_selected, Snackbar.LENGTH_SHORT).setAction(null, null).show();
+                    Snackbar.make(recyclerView, R.string.hibernate_no_app_selected, Snackbar.LENGTH_SHORT).setAction(null, null).show();
                     return;
                 }
 
@@ -180,8 +180,8 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
                     // provider.
                     int position = listAdapter.checkedItems.keyAt(i);
                     listAdapter.items.remove(position);
-                    listAdapter.context.getContentResolver().delete(
-                            Uri.parse(AppConfig.AppConfigSource.getValues().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                    listAdapter.activity.getContentResolver().delete(
+                            Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             "package=?",
                             new String[]{(String) listAdapter.checkedItems.valueAt(i)});
                     listAdapter.notifyItemRemoved(position);
@@ -235,15 +235,15 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menu_add) {
+        if (item.getItemId() == R.id.menu_add) {
             getActivity()
                     .getSupportFragmentManager()
                     .beginTransaction()
-                    .setCustomAnimations(AppResources.AnimRes.slide_right_in,
-                            AppResources.AnimRes.slide_left_out,
-                            AppResources.AnimRes.slide_left_in,
-                            AppResources.AnimRes.slide_right_out)
-                    .replace(AppResources.IdRes.container,
+                    .setCustomAnimations(R.anim.slide_right_in,
+                            R.anim.slide_left_out,
+                            R.anim.slide_left_in,
+                            R.anim.slide_right_out)
+                    .replace(R.id.container,
                             HibernateMonitorFragment.newInstance(),
                             "hibernate_monitor")
                     .addToBackStack(null)
@@ -266,7 +266,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
     @Override
     public void onResume() {
         super.onResume();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(AppResources.StringRes.hibernate_apps_title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.hibernate_apps_title);
 
         loadTask = new AppListLoadTask();
         loadTask.execute();
@@ -282,16 +282,16 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The explanation dialog is shown once. The flag defaults to true and is cleared right
         // after showing.
-        if (AppConfig.AppConfigSource.getPreferences().getBoolean("KEY_HIBERNATION_EXPLAIN", true)) {
-            new AlertDialog.Builder(getActivity(), AppConfig.AppConfigSource.getPreferences().getInt("KEY_DIALOG_THEME", AppResources.StyleRes.AppCompatAlertDialogMemoryBoosterStyle))
-                    .setTitle(AppResources.StringRes.hibernate_apps_title)
-                    .setMessage(AppResources.StringRes.hibernate_explanation_message)
+        if (AppConfig.instance.getPreferences().getBoolean("KEY_HIBERNATION_EXPLAIN", true)) {
+            new AlertDialog.Builder(getActivity(), AppConfig.instance.getPreferences().getInt("KEY_DIALOG_THEME", R.style.AppCompatAlertDialogMemoryBoosterStyle))
+                    .setTitle(R.string.hibernate_apps_title)
+                    .setMessage(R.string.hibernate_explanation_message)
                     .setPositiveButton(android.R.string.ok, null)
                     .create()
                     .show();
 
             // Writing false here means the dialog is not shown again on later views.
-            AppConfig.AppConfigSource.getPreferences().putBoolean("KEY_HIBERNATION_EXPLAIN", false);
+            AppConfig.instance.getPreferences().putBoolean("KEY_HIBERNATION_EXPLAIN", false);
         }
     }
 
@@ -391,7 +391,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
                             int position = selectedAdapter.checkedItems.keyAt(i);
                             String packageName = (String) selectedAdapter.checkedItems.valueAt(i);
                             try {
-                                selectedAdapter.context.getPackageManager().getPackageInfo(packageName, 0);
+                                selectedAdapter.activity.getPackageManager().getPackageInfo(packageName, 0);
                             } catch (PackageManager.NameNotFoundException e) {
                                 // The key is the list position, not the loop index.
                                 selectedAdapter.checkedItems.remove(position);
@@ -436,7 +436,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
             Cursor c = context
                     .getContentResolver()
                     .query(
-                            Uri.parse(AppConfig.AppConfigSource.getValues().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                            Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             projection,
                             null,
                             null,
@@ -470,16 +470,16 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
                     item.label = ai.loadLabel(pm).toString();
                     item.packageName = ai.packageName;
                     // Sort order: regular apps, then foreground apps, then stopped apps
-                    item.type = (ai.flags & ApplicationInfo.FLAG_STOPPED) == ApplicationInfo.FLAG_STOPPED ? 2 : 0;
+                    item.category = (ai.flags & ApplicationInfo.FLAG_STOPPED) == ApplicationInfo.FLAG_STOPPED ? 2 : 0;
                     // An empty foreground set means no app is marked foreground.
                     item.isForeground = (foregroundPackages.size() > 0) && foregroundPackages.contains(ai.packageName);
                     if (item.isForeground) {
-                        item.type = 1;
+                        item.category = 1;
                     }
                     items.add(item);
                 } catch (PackageManager.NameNotFoundException e) {
                     getContext().getContentResolver().delete(Uri.parse(
-                            AppConfig.AppConfigSource.getValues().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                            AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             "package=?",
                             new String[]{pkg});
                 }
@@ -493,8 +493,8 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
             Collections.sort(items, new Comparator<AppItem>() {
                 @Override
                 public int compare(AppItem lhs, AppItem rhs) {
-                    if (lhs.type != rhs.type) {
-                        return lhs.type - rhs.type;
+                    if (lhs.category != rhs.category) {
+                        return lhs.category - rhs.category;
                     }
                     return lhs.label.compareToIgnoreCase(rhs.label);
                 }

@@ -178,12 +178,12 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                     "app_type",
             };
 
-            boolean showSysApp = AppConfig.source.preferences().getBoolean(getString(R.string.pref_key_hibernate_show_sys), false);
+            boolean showSysApp = AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_hibernate_show_sys), false);
             // Without the system preference only type 0 rows are read. With it, every type except
             // 2 is included.
             String selection = showSysApp ? "app_type!=2" : "app_type=0";
             Cursor cursor = getContext().getApplicationContext().getContentResolver()
-                                .query(Uri.parse(AppConfig.source.uris().getUri("CONTENT_URI_KEY_APP")),
+                                .query(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP")),
                                         projection, selection, null, null);
 
             if(isCancelled()) {
@@ -210,7 +210,7 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                 }
 
                 Cursor hListCursor = getContext().getApplicationContext().getContentResolver()
-                            .query(Uri.parse(AppConfig.source.uris().getUri("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                            .query(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                                 new String[] {"_id"},
                                 "package=?", new String[] { packageName }, null, null);
                 // Packages already in the hibernate list are skipped. The lookup cursor is closed
@@ -228,7 +228,7 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
 
                 item.label = cursor.getString(cursor.getColumnIndex("app_name"));
                 item.packageName = packageName;
-                item.appType = cursor.getInt(cursor.getColumnIndex("app_type"));
+                item.category = cursor.getInt(cursor.getColumnIndex("app_type"));
 
                 Long lastUsedTime = runningApps.get(item.packageName);
                 if(lastUsedTime != null) {
@@ -236,8 +236,8 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
 
                     // A running app of type 0 becomes -1 so that it sorts ahead of idle type 0
                     // apps.
-                    if(item.appType == 0){
-                        item.appType = -1;
+                    if(item.category == 0){
+                        item.category = -1;
                     }
                 }
 
@@ -257,10 +257,10 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                     MonitoredAppItem itemA = (MonitoredAppItem)lhs;
                     MonitoredAppItem itemB = (MonitoredAppItem)rhs;
 
-                    if(itemA.appType != itemB.appType) {
+                    if(itemA.category != itemB.category) {
                         // Lower types come first, e.g. -1 minus 0 is -1, so running user apps
                         // lead. Equal types fall back to a case-insensitive label order.
-                        return itemA.appType - itemB.appType;
+                        return itemA.category - itemB.category;
                     }
 
                     return itemA.label.compareToIgnoreCase(itemB.label);
@@ -311,7 +311,7 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                     int key = adapter.checkedItems.keyAt(i);
                     String packageName = (String) adapter.checkedItems.valueAt(i);
                     try {
-                        adapter.context.getPackageManager().getPackageInfo(packageName, 0);
+                        adapter.activity.getPackageManager().getPackageInfo(packageName, 0);
                     } catch (PackageManager.NameNotFoundException e) {
                         adapter.checkedItems.remove(key);
                     }
@@ -362,7 +362,7 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                 // System processes are only listed when the preference allows it
                 boolean system = (service.flags & ActivityManager.RunningServiceInfo.FLAG_SYSTEM_PROCESS) != 0;
                 if(system) {
-                    if(!AppConfig.source.preferences().getBoolean(getString(R.string.pref_key_hibernate_show_sys), false)) {
+                    if(!AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_hibernate_show_sys), false)) {
                         continue;
                     }
                 } else { // user apps are listed only when started, in the background and without a client

@@ -65,7 +65,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
         };
 
         return new CursorLoader(getActivity(),
-                Uri.parse(AppConfig.source.uris().getUri("CONTENT_URI_KEY_WHITE_LIST")),
+                Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_WHITE_LIST")),
                 projection, null, null,
                 "package COLLATE NOCASE ASC");
     }
@@ -175,7 +175,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
 
                 Cursor cursor = (Cursor) getItem(key);
                 activity.getContentResolver().delete(Uri.parse(
-                                AppConfig.source.uris().getUri("CONTENT_URI_KEY_WHITE_LIST")
+                                AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_WHITE_LIST")
                                         + "/" + cursor.getInt(cursor.getColumnIndex("_id"))
                         ), null, null
                 );
@@ -183,7 +183,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
         }
 
         @Override
-        public void bindItem(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
             final ItemHolder itemHolder = (ItemHolder) holder;
 
             String packageName = cursor.getString(cursor.getColumnIndex("package"));

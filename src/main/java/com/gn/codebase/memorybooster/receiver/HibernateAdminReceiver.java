@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 
 public class HibernateAdminReceiver extends DeviceAdminReceiver {
     /**
@@ -41,7 +41,7 @@ public class HibernateAdminReceiver extends DeviceAdminReceiver {
     @Override
     public CharSequence onDisableRequested(Context context, Intent intent) {
         // Shown to the user when asked to confirm removing admin rights.
-        return context.getString(AppResources.StringRes.hibernate_automation_admin_disable);
+        return context.getString(R.string.hibernate_automation_admin_disable);
     }
 
     @Override

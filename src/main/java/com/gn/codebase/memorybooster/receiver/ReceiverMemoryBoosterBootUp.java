@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gn.codebase.config.AppConfig;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.codebase.memorybooster.task.AlarmScheduler;
 
@@ -18,7 +18,7 @@ public class ReceiverMemoryBoosterBootUp extends com.gn.codebase.receiver.BaseRe
 
 
         // If auto hibernate is enabled, start the hibernate service
-        if (AppConfig.instance.prefs().getBoolean(context.getString(AppResources.StringRes.pref_key_auto_hibernate), false)) {
+        if (AppConfig.instance.getPreferences().getBoolean(context.getString(R.string.pref_key_auto_hibernate), false)) {
             // The hibernate service is started after boot only when the auto hibernate preference
             // is on, which defaults to off.
             Intent intent2 = new Intent(context, HibernateService.class);

@@ -41,7 +41,7 @@ import android.view.WindowManager;
 import com.gn.clean.codebase.service.CleanAccessibilityService;
 import com.gn.clean.codebase.util.PermissionUtils;
 import com.gn.codebase.config.AppConfig;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.activity.HibernateAutoBlackActivity;
 import com.gn.codebase.memorybooster.util.ForegroundServices;
 import com.gn.codebase.memorybooster.view.DeepCleanItemView;
@@ -70,6 +70,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
      * Binder returned to bound clients.
      */
     public final class LocalBinder extends Binder {
+        public final HibernateService service = HibernateService.this;
     }
     /**
      * Bound to the looper of the thread that first loads this class.
@@ -103,7 +104,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
         ArrayList<String> packages = new ArrayList<>();
         String[] columns = {"_id", "package"};
 
-        String url = AppConfig.instance.constants().get("CONTENT_URI_KEY_HIBERNATE_LIST");
+        String url = AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST");
 
         Uri uri = Uri.parse(url);
 
@@ -135,7 +136,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
                 } catch (PackageManager.NameNotFoundException e) {
                     // The package is no longer installed, so its row is removed from the list.
                     context.getContentResolver().delete(
-                            Uri.parse(AppConfig.instance.constants().get("CONTENT_URI_KEY_HIBERNATE_LIST")),
+                            Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             "package" + "=?", new String[]{packageName});
                 }
                 cursor.moveToNext();
@@ -154,7 +155,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
                 // The backup alarm must go too, or it would still hibernate after the user woke
                 // the device.
                 alarmManager.cancel(alarmIntent);
-                if (AppConfig.instance.prefs().getBoolean(getString(AppResources.StringRes.pref_key_auto_hibernate), false)) {
+                if (AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false)) {
                     // Screen on re-arms auto hibernate after a finished run cleared it, as long as
                     // the preference is still on.
                     autoHibernateEnabled = true;
@@ -165,7 +166,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
                     cancelHibernation();
                 }
                 // Only schedule when auto hibernate is enabled and not paused
-                if (AppConfig.instance.prefs().getBoolean(getString(AppResources.StringRes.pref_key_auto_hibernate), false)
+                if (AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate), false)
                         && autoHibernateEnabled) {
 
                     // As screen is turned off, start the hibernator after some time
@@ -255,7 +256,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
                 && !((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
         if (isHibernationReady) {
             ArrayList<String> packages = getPackagesToHibernate(this);
-            if (AppConfig.instance.prefs().getBoolean(getString(AppResources.StringRes.pref_key_auto_hibernate_foreground), false)) {
+            if (AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_auto_hibernate_foreground), false)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     //noinspection deprecation
                     List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
@@ -329,10 +330,10 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
             } else if ("ACTION_CLEAN_NOT_SUPPORTED".equals(intent.getAction())) {
                 if (overlayView != null && overlayView instanceof DeepCleanItemView) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(HibernateService.this,
-                            AppConfig.instance.prefs().getInt(
-                                    "KEY_DIALOG_THEME", AppResources.StyleRes.AppCompatAlertDialogMemoryBoosterStyle));
-                    builder.setTitle(AppResources.StringRes.hibernate_automation_fail_dialog_title)
-                            .setMessage(AppResources.StringRes.hibernate_automation_fail_dialog_message)
+                            AppConfig.instance.getPreferences().getInt(
+                                    "KEY_DIALOG_THEME", R.style.AppCompatAlertDialogMemoryBoosterStyle));
+                    builder.setTitle(R.string.hibernate_automation_fail_dialog_title)
+                            .setMessage(R.string.hibernate_automation_fail_dialog_message)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
@@ -391,18 +392,18 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
                         String title = itemView.getContext().getPackageManager().getPackageInfo(next, 0)
                                 .applicationInfo.loadLabel(itemView.getContext().getPackageManager()).toString();
 
-                        String text = String.format(itemView.getContext().getString(AppResources.StringRes.hibernate_hibernating_progress), title);
+                        String text = String.format(itemView.getContext().getString(R.string.hibernate_hibernating_progress), title);
                         // If the label is not found in the formatted text, start is -1 and setSpan
                         // throws. The catch below then leaves the progress text unchanged.
                         int start = text.indexOf(title);
                         int end = start + title.length();
 
                         Spannable spannable = new SpannableString(text);
-                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), AppResources.ColorRes.theme_memory_booster_primary));
+                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(itemView.getContext(), R.color.theme_memory_booster_primary));
                         spannable.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
                         spannable.setSpan(styleSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        itemView.progressText.setText(spannable);
+                        itemView.deepCleanProgress.setText(spannable);
 
                         Drawable icon = itemView.getContext().getPackageManager().getApplicationIcon(next);
                         itemView.appIcon.setImageDrawable(icon);

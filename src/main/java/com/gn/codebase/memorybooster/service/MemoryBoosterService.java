@@ -17,7 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.gn.clean.codebase.service.BaseCleanService;
 import com.gn.codebase.config.AppConfig;
-import com.gn.codebase.memorybooster.AppResources;
+import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.activity.MemoryDetailActivity;
 import com.gn.codebase.memorybooster.task.AlarmScheduler;
 import com.gn.codebase.memorybooster.task.CpuMonitor;
@@ -94,11 +94,11 @@ public class MemoryBoosterService extends BaseCleanService {
     private BroadcastReceiver memoryReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (AppConfig.instance.prefs().getBoolean(getString(AppResources.StringRes.pref_key_high_memory_remind), true)) {
+            if (AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_high_memory_remind), true)) {
 
                 // The timestamp is in elapsedRealtime ms. Reminders stay off for 12 hours
                 // (43,200,000 ms) after it.
-                long sleepTime = AppConfig.instance.prefs().getLong("KEY_CLEAN_SLEEP_TIMESTAMP");
+                long sleepTime = AppConfig.instance.getPreferences().getLong("KEY_CLEAN_SLEEP_TIMESTAMP");
                 long currentTime = SystemClock.elapsedRealtime();
                 if (currentTime - sleepTime > AlarmManager.INTERVAL_HALF_DAY) {
                     long mUsedMemory = intent.getLongExtra("mem_used", 0);
@@ -107,7 +107,7 @@ public class MemoryBoosterService extends BaseCleanService {
                     if (mTotalMemory == 0) {
                         return;
                     }
-                    String high_memory_values = AppConfig.instance.prefs().getString(getString((AppResources.StringRes.pref_key_high_memory_value)), "2");
+                    String high_memory_values = AppConfig.instance.getPreferences().getString(getString((R.string.pref_key_high_memory_value)), "2");
                     // Preference "1" gives 90%, "2" (the default) gives 85%, and any other value
                     // gives 80%.
                     int max = 80;
@@ -122,9 +122,9 @@ public class MemoryBoosterService extends BaseCleanService {
                     float percent = progress;
                     if (percent > max) {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MemoryBoosterService.this)
-                                .setSmallIcon(AppResources.DrawableRes.ic_notification_high_memory).setContentTitle(getString(AppResources.StringRes.notification_high_memory_title))
-                                .setContentText(getString(AppResources.StringRes.notification_high_memory_text))
-                                .setTicker(getString(AppResources.StringRes.notification_high_memory_title))
+                                .setSmallIcon(R.drawable.ic_notification_high_memory).setContentTitle(getString(R.string.notification_high_memory_title))
+                                .setContentText(getString(R.string.notification_high_memory_text))
+                                .setTicker(getString(R.string.notification_high_memory_title))
                                 .setOngoing(false).setAutoCancel(true).setCategory(Notification.CATEGORY_STATUS);
                         Intent resultIntent = new Intent(MemoryBoosterService.this, MemoryDetailActivity.class);
                         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

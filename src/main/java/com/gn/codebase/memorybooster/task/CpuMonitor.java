@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.gn.codebase.base.BaseMonitor;
+import com.gn.codebase.base.BaseManager;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
 
-public final class CpuMonitor extends BaseMonitor {
+public final class CpuMonitor extends BaseManager {
 
     private static CpuMonitor instance;
     public RefreshTask refreshTask;

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.RemoteException;
 
-import com.gn.codebase.base.AppConfig;
+import com.gn.codebase.config.AppConfig;
 import com.gn.codebase.base.BaseManager;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public final class MemoryCleaner extends BaseManager {
         this.context = context;
         this.packageManager = this.context.getPackageManager();
         this.activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
-        this.contentUri = AppConfig.source.getInstance().getString("CONTENT_URI_KEY_APP_USAGE");
+        this.contentUri = AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP_USAGE");
     }
 
     /**
@@ -129,7 +129,7 @@ public final class MemoryCleaner extends BaseManager {
 
         for (final Map.Entry<String, Integer> entry : pidMap.entrySet()) {
             final String pck = entry.getKey();
-            final Cursor cursor = context.getContentResolver().query(Uri.parse(AppConfig.source.getInstance().getString("CONTENT_URI_KEY_WHITE_LIST")), new String[]{"_id", "package"}, "package=?", new String[]{pck}, null);
+            final Cursor cursor = context.getContentResolver().query(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_WHITE_LIST")), new String[]{"_id", "package"}, "package=?", new String[]{pck}, null);
             // Any matching white-list row excludes the package; a null cursor counts as not
             // white-listed.
             final boolean isWhite = cursor != null && cursor.getCount() != 0;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.gn.codebase.base.AppConfig;
-import com.gn.codebase.base.BaseMonitor;
+import com.gn.codebase.config.AppConfig;
+import com.gn.codebase.base.BaseManager;
 
 import java.io.RandomAccessFile;
 import java.util.concurrent.RejectedExecutionException;
 
-public final class MemoryMonitor extends BaseMonitor {
+public final class MemoryMonitor extends BaseManager {
 
     public UpdateTask updateTask;
     private static MemoryMonitor instance;
@@ -44,7 +44,11 @@ public final class MemoryMonitor extends BaseMonitor {
             final RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             final String totalMemory = reader.readLine();
             final String freeMemory = reader.readLine();
-            final String buffers = reader.readLine();
+            String buffers = reader.readLine();
+            // Kernels since 3.14 list MemAvailable before Buffers.
+            if (buffers.startsWith("MemAvailable")) {
+                buffers = reader.readLine();
+            }
             final String cached = reader.readLine();
             final String[] totals = totalMemory.split("[ ]+");
             final String[] frees = freeMemory.split("[ ]+");
@@ -55,7 +59,7 @@ public final class MemoryMonitor extends BaseMonitor {
             // Buffers and cache count as free; used = total - free - buffers - cached.
             long used = total - Integer.parseInt(frees[1]) * 1024L - Integer.parseInt(buffs[1]) * 1024L - Integer.parseInt(cachs[1]) * 1024L;
             final Intent memoryIntent = new Intent("com.gn.memory.totalupdate");
-            long lastCleanTime = AppConfig.source.getPreferences().getLong("KEY_CLEAN_TIMESTAMP");
+            long lastCleanTime = AppConfig.instance.getPreferences().getLong("KEY_CLEAN_TIMESTAMP");
             // Report slightly less usage within a minute after a clean
             if (System.currentTimeMillis() - lastCleanTime < 60000L) {
                 // For example, 1,000,000,000 bytes is reported as 950,000,000.

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.LinearInterpolator;
 
 /**
  * A ring with a progress arc and a filled center, sized to the largest square that fits inside the
@@ -76,6 +77,27 @@ public class DeepCleanProgressView extends View {
         // The center fill stays invisible until setCenterColor supplies a color with its own
         // alpha.
         centerPaint.setAlpha(0);
+    }
+
+    /**
+     * Grows the ring to its thickness and keeps the progress arc turning until clearAnimation.
+     */
+    public void resetAndStart() {
+        clearAnimation();
+        progress = 0;
+
+        widthAnimator = ValueAnimator.ofFloat(0.0f, thickness);
+        widthAnimator.setDuration(500);
+        widthAnimator.addUpdateListener(new ThicknessListener(this));
+
+        progressAnimator = ValueAnimator.ofFloat(0.0f, maxProgress);
+        progressAnimator.setDuration(1500);
+        progressAnimator.setInterpolator(new LinearInterpolator());
+        progressAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        progressAnimator.addUpdateListener(new ProgressListener(this));
+
+        widthAnimator.start();
+        progressAnimator.start();
     }
 
     @Override

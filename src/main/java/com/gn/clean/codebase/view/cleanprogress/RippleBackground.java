@@ -3,6 +3,7 @@ package com.gn.clean.codebase.view.cleanprogress;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -15,7 +16,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.gn.clean.codebase.CleanResources;
+import com.gn.clean.codebase.R;
 
 import java.util.ArrayList;
 
@@ -71,25 +72,25 @@ public class RippleBackground extends FrameLayout implements PercentProgressView
         }
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                CleanResources.styleable.CleanCircular);
+                R.styleable.CleanCircular);
 
-        rippleColor = a.getColor(CleanResources.styleable.CleanCircular_cc_color,
+        rippleColor = a.getColor(R.styleable.CleanCircular_cc_color,
                 Color.parseColor("#FF0000"));
 
-        strokeWidth = a.getDimension(CleanResources.styleable.CleanCircular_cc_strokeWidth, 2.0f);
-        radius = a.getDimension(CleanResources.styleable.CleanCircular_cc_radius, 128.0f);
-        duration = a.getInt(CleanResources.styleable.CleanCircular_cc_duration, 3000);
-        rippleAmount = a.getInt(CleanResources.styleable.CleanCircular_cc_rippleAmount, 6);
-        scale = a.getFloat(CleanResources.styleable.CleanCircular_cc_scale, 6.0f);
-        type = a.getInt(CleanResources.styleable.CleanCircular_cc_type, 0);
+        strokeWidth = a.getDimension(R.styleable.CleanCircular_cc_strokeWidth, 2.0f);
+        radius = a.getDimension(R.styleable.CleanCircular_cc_radius, 128.0f);
+        duration = a.getInt(R.styleable.CleanCircular_cc_duration, 3000);
+        rippleAmount = a.getInt(R.styleable.CleanCircular_cc_rippleAmount, 6);
+        scale = a.getFloat(R.styleable.CleanCircular_cc_scale, 6.0f);
+        type = a.getInt(R.styleable.CleanCircular_cc_type, 0);
 
-        int ringColor = a.getColor(CleanResources.styleable.CleanCircular_cc_ringColor,
+        int ringColor = a.getColor(R.styleable.CleanCircular_cc_ringColor,
                 Color.parseColor("#FFCC80"));
-        int circularColor = a.getColor(CleanResources.styleable.CleanCircular_cc_circularColor,
+        int circularColor = a.getColor(R.styleable.CleanCircular_cc_circularColor,
                 Color.parseColor("#FF9100"));
-        int centerColor = a.getColor(CleanResources.styleable.CleanCircular_cc_centerColor,
+        int centerColor = a.getColor(R.styleable.CleanCircular_cc_centerColor,
                 Color.parseColor("#009688"));
-        float ringThickness = a.getDimension(CleanResources.styleable.CleanCircular_cc_ringThickness, 20.0f);
+        float ringThickness = a.getDimension(R.styleable.CleanCircular_cc_ringThickness, 20.0f);
         // Every attribute must be read before this recycle.
         a.recycle();
 
@@ -190,7 +191,7 @@ public class RippleBackground extends FrameLayout implements PercentProgressView
         rippleViews.add(progressView);
 
         doneView = new ImageView(getContext());
-        doneView.setImageResource(CleanResources.drawable.ic_clean_done);
+        doneView.setImageResource(R.drawable.ic_clean_done);
         doneView.setVisibility(View.INVISIBLE);
 
         final LayoutParams doneParams =
@@ -262,6 +263,35 @@ public class RippleBackground extends FrameLayout implements PercentProgressView
             public final void onAnimationRepeat(Animator animation) {
             }
         });
+    }
+
+    /**
+     * Starts the progress ring from nothing: the ring grows to its thickness while the percent
+     * counts to 100 and the arc turns once over durationMs. The percent animator's start and end
+     * reach the clean listener through onStart and onEnd.
+     */
+    public final void resetAndStart(int durationMs) {
+        progressView.clearAnimation();
+        progressView.percent = 0;
+        progressView.percentText = "0";
+        doneView.setVisibility(View.INVISIBLE);
+
+        progressView.shrinkAnimator = ValueAnimator.ofFloat(0.0f, progressView.thickness);
+        progressView.shrinkAnimator.setDuration(300);
+        progressView.shrinkAnimator.addUpdateListener(new PercentRingWidthListener(progressView));
+
+        progressView.percentAnimator = ValueAnimator.ofFloat(0.0f, 100.0f);
+        progressView.percentAnimator.setDuration(durationMs);
+        progressView.percentAnimator.addUpdateListener(new PercentValueListener(progressView));
+        progressView.percentAnimator.addListener(new PercentAnimatorListener(progressView));
+
+        progressView.rotationAnimator = ValueAnimator.ofFloat(-90.0f, 270.0f);
+        progressView.rotationAnimator.setDuration(durationMs);
+        progressView.rotationAnimator.addUpdateListener(new PercentRotationListener(progressView));
+
+        progressView.shrinkAnimator.start();
+        progressView.percentAnimator.start();
+        progressView.rotationAnimator.start();
     }
 
     public final void stopAnimations() {

@@ -1,0 +1,9 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ad service's listener (see AdView, which never calls it).
+ */
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+}
