@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import com.gn.clean.codebase.app.AppIconCache;
 import com.gn.clean.codebase.app.PackageSizeLoader;
+import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.codebase.memorybooster.task.CpuMonitor;
 import com.gn.codebase.memorybooster.task.MemoryCleaner;
 import com.gn.codebase.memorybooster.task.MemoryMonitor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,8 +56,12 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The app's singletons keep the context of the test that made them: start each test anew. */
-    public static void resetSingletons() {
+    /**
+     * The app's singletons keep the context of the test that made them: start each test anew,
+     * once the app's start-up sync is done.
+     */
+    public static void resetSingletons() throws InterruptedException {
+        awaitStartSync();
         for (Class<?> type : new Class<?>[]{MemoryCleaner.class, MemoryMonitor.class, CpuMonitor.class,
                 PackageSizeLoader.class, AppIconCache.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
@@ -78,6 +84,14 @@ public final class TestSupport {
         awaitStartSync();
         ((MemoryBoosterApplication) context()).onCreate();
         awaitStartSync();
+    }
+
+    /** Binding reaches the real service, as on Android, which creates it for the binding. */
+    public static HibernateService serveHibernateService() {
+        HibernateService service = Robolectric.setupService(HibernateService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), HibernateService.class), service.onBind(null));
+        return service;
     }
 
     public static PackageInfo install(String packageName, String label, int flags) {

@@ -47,7 +47,7 @@ public class MemoryDetailActivityTest {
     private RecyclerView list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetSingletons();
     }
 

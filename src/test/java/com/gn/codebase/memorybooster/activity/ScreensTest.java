@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class ScreensTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.resetSingletons();
     }
 
