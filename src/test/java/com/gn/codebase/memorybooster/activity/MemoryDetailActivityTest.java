@@ -130,18 +130,10 @@ public class MemoryDetailActivityTest {
     }
 
     @Test
-    public void longPressAddsToWhiteListOrForceClosesTheApp() throws Exception {
+    public void longPressForceClosesOrWhiteListsTheApp() throws Exception {
         startWithTwoApps();
-        list.getChildAt(1).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count(WHITE_LIST, "package=?", "com.example.beta"));
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("2", shown(R.id.memory_release));
-
         list.getChildAt(0).performLongClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent details = shadowOf(activity).getNextStartedActivity();
@@ -153,6 +145,15 @@ public class MemoryDetailActivityTest {
         activity.onPause();
         activity.onResume();
         assertEquals(0, number(APP_USAGE, "memory", "com.example.alpha"), 0);
-        await(() -> list.getAdapter().getItemCount() == 0);
+        await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Beta", rowTitle(0));
+
+        list.getChildAt(0).performLongClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(WHITE_LIST, "package=?", "com.example.beta"));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("0", shown(R.id.memory_release));
     }
 }
