@@ -10,8 +10,6 @@ import static com.gn.memorybooster.TestSupport.install;
 import static com.gn.memorybooster.TestSupport.number;
 import static com.gn.memorybooster.TestSupport.value;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,6 @@
 package com.gn.codebase.memorybooster.service;
 
 import static com.gn.memorybooster.TestSupport.HIBERNATE_LIST;
-import static com.gn.memorybooster.TestSupport.await;
 import static com.gn.memorybooster.TestSupport.context;
 import static com.gn.memorybooster.TestSupport.insert;
 import static com.gn.memorybooster.TestSupport.install;
