@@ -136,23 +136,20 @@ public final class PromotionAdapter extends ObserverHost {
         viewHolder.title.setText(titles.get(position));
         viewHolder.description.setText(descriptions.get(position));
 
-        // The row at position 0 gets no button text or click handler here.
-        if (position > 0) {
-            viewHolder.downloadButton.setText(R.string.app_download_button);
-            viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public final void onClick(View v) {
-                    try {
-                        // The position is read at click time rather than bind time, so a row that
-                        // has moved opens the package it now shows.
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageNames.get(holder.getAdapterPosition()))));
-                    } catch (ActivityNotFoundException anfe) {
-                        // Fallback to the web store page when nothing handles the market: scheme.
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageNames.get(holder.getAdapterPosition()))));
-                    }
+        viewHolder.downloadButton.setText(R.string.app_download_button);
+        viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                try {
+                    // The position is read at click time rather than bind time, so a row that
+                    // has moved opens the package it now shows.
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageNames.get(holder.getAdapterPosition()))));
+                } catch (ActivityNotFoundException anfe) {
+                    // Fallback to the web store page when nothing handles the market: scheme.
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageNames.get(holder.getAdapterPosition()))));
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

@@ -153,8 +153,9 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int id) {
-                        // The white-list row stores appName under "package". Then the row leaves
-                        // this list and the callback is told, in that order.
+                        // The white-list row stores appName under "package". Its usage memory is
+                        // zeroed, as the cleaner never writes a white-listed row again. Then the
+                        // row leaves this list and the callback is told, in that order.
                         ContentValues values = new ContentValues();
                         values.put("package", apps.get(position).appName);
                         activity
@@ -165,6 +166,13 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
                                                         .getConfig()
                                                         .getString("CONTENT_URI_KEY_WHITE_LIST")),
                                         values);
+                        ContentValues usage = new ContentValues();
+                        usage.put("memory", 0);
+                        activity.getContentResolver().update(
+                                Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP_USAGE")),
+                                usage,
+                                "package=?",
+                                new String[]{apps.get(position).appName});
                         removeItem(position);
                         if (itemCallback != null) itemCallback.onDataChanged();
                       }

@@ -64,6 +64,9 @@ public class CleanMemoryActivityTest {
         run(1000);
         View boostResult = activity.findViewById(R.id.boost_result);
         assertEquals(View.INVISIBLE, boostResult.getVisibility());
+        // The laid-out panel waits one height below its place while the ring runs.
+        assertTrue(boostResult.getHeight() > 0);
+        assertEquals(boostResult.getHeight(), boostResult.getTranslationY(), 0);
         // The ring shrinks away, then the result panel comes in.
         await(() -> boostResult.getVisibility() == View.VISIBLE);
         assertEquals("0", text(activity.getWindow().getDecorView(), R.id.free_memory));
@@ -73,8 +76,14 @@ public class CleanMemoryActivityTest {
         assertEquals("Memory boosted: 3MB", text(boostResult, R.id.boost_memory));
         assertEquals("Memory freed: 12%", text(boostResult, R.id.boost_percent));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION"));
+        // It slides up over 600 ms, frame by frame, to end exactly at its place at the bottom.
+        for (int i = 0; i < 70; i++) {
+            run(10);
+        }
+        assertEquals(0, boostResult.getTranslationY(), 0);
+        assertEquals(((View) boostResult.getParent()).getHeight(), boostResult.getBottom());
 
-        run(2600);
+        run(1900);
         Fragment promotion = activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_PROMOTION");
         assertNotNull(promotion);
         assertEquals("More apps", activity.getTitle().toString());
@@ -85,16 +94,18 @@ public class CleanMemoryActivityTest {
         assertTrue(banner instanceof AdView);
         assertEquals(View.GONE, banner.getVisibility());
 
-        // A row's button opens its store page, or the web page when no store app handles it.
+        // Every row's button, the first too, opens its store page, or the web page when no store
+        // app handles it.
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(context().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.gn.promo.cleaner_master")), browser);
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.gn.promo.play")), browser);
         shadowOf(activity.getApplication()).checkActivities(true);
-        list.getChildAt(1).findViewById(R.id.list_item_download).performClick();
-        assertEquals("http://play.google.com/store/apps/details?id=com.gn.promo.cleaner_master",
+        assertEquals("Download", text(list.getChildAt(0), R.id.list_item_download));
+        list.getChildAt(0).findViewById(R.id.list_item_download).performClick();
+        assertEquals("http://play.google.com/store/apps/details?id=com.gn.promo.play",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
         // Back with the page shown stores that it was seen and closes.

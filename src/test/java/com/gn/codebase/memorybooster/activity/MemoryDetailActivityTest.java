@@ -155,5 +155,12 @@ public class MemoryDetailActivityTest {
         assertEquals(1, count(WHITE_LIST, "package=?", "com.example.beta"));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("0", shown(R.id.memory_release));
+
+        // Back on the screen, the white-listed app stays out of the list.
+        activity.onPause();
+        activity.onResume();
+        TestSupport.run(100);
+        assertEquals(0, number(APP_USAGE, "memory", "com.example.beta"), 0);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

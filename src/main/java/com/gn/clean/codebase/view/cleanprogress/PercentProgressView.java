@@ -162,7 +162,7 @@ public final class PercentProgressView extends View {
 
         textWidth = textPaint.measureText(percentText, 0, percentText.length());
         // Centers the digits alone; the "%" extends to the right of center.
-        textX = (diameter - textWidth) / 2;
+        textX = getPaddingLeft() + (diameter - textWidth) / 2;
         // Baseline chosen to center the glyph bounds vertically. Example: diameter 200 and bounds
         // height 58 give 129.
         textY = (diameter + bounds.height()) / 2;

@@ -16,7 +16,7 @@ public final class PercentValueListener implements ValueAnimator.AnimatorUpdateL
         view.percentText = "" + (int) view.percent;
         view.textWidth = view.textPaint.measureText(view.percentText, 0, view.percentText.length());
         // Only x is recentered for the new width. textY keeps the value set in onMeasure.
-        view.textX = (view.diameter - view.textWidth) / 2;
+        view.textX = view.getPaddingLeft() + (view.diameter - view.textWidth) / 2;
         view.invalidate();
     }
 }

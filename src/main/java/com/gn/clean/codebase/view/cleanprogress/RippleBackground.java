@@ -289,9 +289,15 @@ public class RippleBackground extends FrameLayout implements PercentProgressView
         progressView.rotationAnimator.setDuration(durationMs);
         progressView.rotationAnimator.addUpdateListener(new PercentRotationListener(progressView));
 
-        progressView.shrinkAnimator.start();
-        progressView.percentAnimator.start();
-        progressView.rotationAnimator.start();
+        // Posted, so that the listener's onStart runs once the views are laid out.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                progressView.shrinkAnimator.start();
+                progressView.percentAnimator.start();
+                progressView.rotationAnimator.start();
+            }
+        });
     }
 
     public final void stopAnimations() {
