@@ -18,12 +18,12 @@ public final class TimeFormatter {
 		long minutes = 0;
 		long seconds = 0;
 		StringBuilder sb = new StringBuilder();
-		// The tests are strict, so exactly 3600 gives 60 minutes and exactly 60 gives 60 seconds.
-		if (duration > 3600) {
+		// Whole hours and minutes carry, so exactly 3600 gives 1 h 0 min 0 s.
+		if (duration >= 3600) {
 			hours = duration / 3600;
 			duration = duration - hours * 3600;
 		}
-		if (duration > 60) {
+		if (duration >= 60) {
 			minutes = duration / 60;
 			duration = duration - minutes * 60;
 		}

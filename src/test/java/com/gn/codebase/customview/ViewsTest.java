@@ -93,6 +93,18 @@ public class ViewsTest {
 
         bar.setProgress(150);
         assertEquals(300, bar.getChildAt(0).getLayoutParams().width);
+
+        // A layout's own range and progress: 120 in 20..220 fills half the bar, 20 none of it.
+        ProgressBarDeterminate ranged = new ProgressBarDeterminate(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.min, "20")
+                .addAttribute(R.attr.max, "220")
+                .addAttribute(R.attr.progress, "120")
+                .build());
+        layout(ranged, 400, 10);
+        draw(ranged);
+        assertEquals(200, ranged.getChildAt(0).getLayoutParams().width);
+        ranged.setProgress(20);
+        assertEquals(0, ranged.getChildAt(0).getLayoutParams().width);
     }
 
     /** Records where the headers are drawn. */

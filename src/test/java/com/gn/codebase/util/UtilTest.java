@@ -55,9 +55,10 @@ public class UtilTest {
     @Test
     public void durationsShowTheirLargestUnit() {
         assertEquals("1 h 2 min 5 s", TimeFormatter.formatDuration(context(), 3725));
-        assertEquals("60 min 0 s", TimeFormatter.formatDuration(context(), 3600));
+        assertEquals("1 h 0 min 0 s", TimeFormatter.formatDuration(context(), 3600));
+        assertEquals("1 h 1 min 0 s", TimeFormatter.formatDuration(context(), 3660));
         assertEquals("1 min 1 s", TimeFormatter.formatDuration(context(), 61));
-        assertEquals("60 s", TimeFormatter.formatDuration(context(), 60));
+        assertEquals("1 min 0 s", TimeFormatter.formatDuration(context(), 60));
         assertEquals("0 s", TimeFormatter.formatDuration(context(), 0));
     }
 

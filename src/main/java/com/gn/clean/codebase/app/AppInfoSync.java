@@ -264,8 +264,8 @@ public final class AppInfoSync extends BaseManager {
                         }
                         vValues.put("install_location", vAppLocation);
 
-                        PackageSizeLoader.getInstance(context).requestSizeUpdate(applicationId);
                         context.getContentResolver().insert(Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP")), vValues);
+                        PackageSizeLoader.getInstance(context).requestSizeUpdate(applicationId);
 
                     } else {
 

@@ -148,13 +148,17 @@ public final class PackageSizeLoader {
 
                 for (StorageVolume volume : volumes) {
                     String uuidStr = volume.getUuid();
-                    // A volume without a UUID is the primary one, which is queried with
-                    // UUID_DEFAULT.
-                    final UUID uuid2 = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
-                    // Cache, data and app bytes are summed over every volume. A volume whose query
-                    // fails is skipped, and -1 is sent if none succeed.
+                    // Cache, data and app bytes are summed over every volume. A volume whose id is
+                    // no UUID or whose query fails is skipped, and -1 is sent if none succeed.
                     try {
+                        // A volume without a UUID is the primary one, which is queried with
+                        // UUID_DEFAULT.
+                        final UUID uuid2 = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
                         StorageStats storageStats = stats.queryStatsForPackage(uuid2, packageName, appUser);
+                        // The first answering volume starts the sum from 0.
+                        if (size == -1) {
+                            size = 0;
+                        }
                         size += storageStats.getCacheBytes();
                         size += storageStats.getDataBytes();
                         size += storageStats.getAppBytes();

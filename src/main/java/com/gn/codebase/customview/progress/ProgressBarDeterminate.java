@@ -79,8 +79,9 @@ public class ProgressBarDeterminate extends ProgressBase {
 
 		min = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "min", 0);
 		max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "max", 100);
-		// min is read first because it is the default for progress.
+		// min is read first because it is the default for progress, which is drawn once laid out.
 		progress = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "progress", min);
+		setProgress(progress);
 		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
 		setMinimumHeight(pixels);
 
@@ -145,7 +146,7 @@ public class ProgressBarDeterminate extends ProgressBase {
 
 		// With width 300, min 0, max 100 and progress 40, the ratio is 0.4 and the bar is 120 px
 		// wide.
-		double ratio = (double)progress / (double)(max - min);
+		double ratio = (double)(progress - min) / (double)(max - min);
 		int width = (int) (getWidth() * ratio);
 		RelativeLayout.LayoutParams barLayoutParams = (RelativeLayout.LayoutParams) bar.getLayoutParams();
 		barLayoutParams.width = width;

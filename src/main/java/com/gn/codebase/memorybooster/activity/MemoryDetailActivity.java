@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -292,9 +291,8 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
                 }).start();
 
                 AppConfig.instance.getPreferences().putLong("KEY_CLEANED_MEMORY", freed);
-                // elapsedRealtime is monotonic since boot, unlike the wall-clock
-                // KEY_CLEAN_TIMESTAMP stored above.
-                AppConfig.instance.getPreferences().putLong("KEY_CLEAN_SLEEP_TIMESTAMP", SystemClock.elapsedRealtime());
+                // Wall-clock ms like KEY_CLEAN_TIMESTAMP above, so it holds across reboots.
+                AppConfig.instance.getPreferences().putLong("KEY_CLEAN_SLEEP_TIMESTAMP", System.currentTimeMillis());
 
                 final Handler handler = new Handler();
                 // Runs 1500 ms later, leaving the slide-out animation time to play before the

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -96,10 +95,10 @@ public class MemoryBoosterService extends BaseCleanService {
         public final void onReceive(Context context, Intent intent) {
             if (AppConfig.instance.getPreferences().getBoolean(getString(R.string.pref_key_high_memory_remind), true)) {
 
-                // The timestamp is in elapsedRealtime ms. Reminders stay off for 12 hours
-                // (43,200,000 ms) after it.
+                // The timestamp is in wall-clock ms, 0 when no clean was made. Reminders stay off
+                // for 12 hours (43,200,000 ms) after a clean.
                 long sleepTime = AppConfig.instance.getPreferences().getLong("KEY_CLEAN_SLEEP_TIMESTAMP");
-                long currentTime = SystemClock.elapsedRealtime();
+                long currentTime = System.currentTimeMillis();
                 if (currentTime - sleepTime > AlarmManager.INTERVAL_HALF_DAY) {
                     long mUsedMemory = intent.getLongExtra("mem_used", 0);
                     long mTotalMemory = intent.getLongExtra("mem_total", 0);

@@ -66,9 +66,9 @@ public final class CpuMonitor extends BaseManager {
             final long idle = Long.parseLong(cpuTokens[4]);
             final long userNice = Long.parseLong(cpuTokens[1]) + Long.parseLong(cpuTokens[2]);
             final long system = Long.parseLong(cpuTokens[3]);
-            // Fields 5 to 7 are summed and kept for the next call.
+            // Fields 5 to 7 (iowait, irq, softirq) are summed and count as busy.
             final long irq = Long.parseLong(cpuTokens[5]) + Long.parseLong(cpuTokens[6]) + Long.parseLong(cpuTokens[7]);
-            final long busy = userNice + system + this.lastIrq;
+            final long busy = userNice + system + irq;
             final long total = busy + idle;
             // The first call compares against zeros, so it gives the average since boot.
             final long totalDiff = total - this.lastTotal;

@@ -43,11 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -87,8 +86,7 @@ public class BackgroundJobsTest {
     }
 
     private MemoryBoosterService startReminder() throws Exception {
-        // Reminders wait 12 hours after the last clean, counted from boot.
-        ShadowSystemClock.advanceBy(Duration.ofHours(13));
+        // Soon after boot, with no clean ever made.
         ServiceController<MemoryBoosterService> controller = Robolectric.buildService(MemoryBoosterService.class,
                 new Intent(context(), MemoryBoosterService.class).putExtra("EXTRA_NEED_CPU", false));
         MemoryBoosterService service = controller.create().startCommand(0, 1).get();
@@ -109,6 +107,7 @@ public class BackgroundJobsTest {
     public void reminderPostsAboveTheChosenThresholdAndReschedules() throws Exception {
         MemoryBoosterService service = startReminder();
 
+        assertTrue(SystemClock.elapsedRealtime() < AlarmManager.INTERVAL_HALF_DAY);
         assertTrue(remindsAt(86));
         assertTrue(!remindsAt(85));
         remindsAt(86);
@@ -123,8 +122,11 @@ public class BackgroundJobsTest {
         assertTrue(remindsAt(81));
 
         // Cleaned within the last 12 hours, or the reminder off: nothing.
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("KEY_CLEAN_SLEEP_TIMESTAMP", SystemClock.elapsedRealtime()).commit();
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("KEY_CLEAN_SLEEP_TIMESTAMP", System.currentTimeMillis()).commit();
         assertTrue(!remindsAt(99));
+        // A clean 13 hours ago, as before a reboot, holds it back no longer.
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("KEY_CLEAN_SLEEP_TIMESTAMP", System.currentTimeMillis() - 13 * 3600000L).commit();
+        assertTrue(remindsAt(99));
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("KEY_CLEAN_SLEEP_TIMESTAMP", 0)
                 .putBoolean("pref_key_high_memory_remind", false).commit();
         assertTrue(!remindsAt(99));
@@ -166,17 +168,19 @@ public class BackgroundJobsTest {
         shadowOf((StorageStatsManager) context().getSystemService(Context.STORAGE_STATS_SERVICE))
                 .addStorageStats(UUID.fromString(volume.getUuid()), "com.example.added", Process.myUserHandle(), stats);
         insert(APP_INFO, "package", "com.example.added", "app_name", "Stale");
+        // The size task runs at once, as it may before the sync's next line on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
-        await(() -> sizes.size() == 1);
+        await(() -> sizes.size() == 1 && count(APP_USAGE, "package=?", "com.example.added") == 1);
         assertEquals(1, count(APP_INFO, "package=?", "com.example.added"));
         assertEquals("Added", value(APP_INFO, "app_name", "com.example.added"));
         assertEquals("1.0", value(APP_INFO, "ver_name", "com.example.added"));
         assertEquals("0", value(APP_INFO, "app_type", "com.example.added"));
         assertEquals(info.versionCode, (int) number(APP_INFO, "ver_code", "com.example.added"));
-        // The sum of the volume's app, data and cache bytes, counted on from the -1 of "unknown".
-        assertEquals(1229, number(APP_INFO, "app_size", "com.example.added"), 0);
-        assertEquals(1229L, sizes.get(0).getLongExtra("APP_SIZE_EXTRA", 0));
+        // The sum of the volume's app, data and cache bytes.
+        assertEquals(1230, number(APP_INFO, "app_size", "com.example.added"), 0);
+        assertEquals(1230L, sizes.get(0).getLongExtra("APP_SIZE_EXTRA", 0));
         assertEquals(1, count(APP_USAGE, "package=? and retain=0", "com.example.added"));
     }
 
