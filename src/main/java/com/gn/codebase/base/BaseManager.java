@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 public abstract class BaseManager {
 
     protected PackageManager packageManager;
-    protected boolean isRunning;
+    protected volatile boolean isRunning;
     private final Context appContext;
 
     public BaseManager(Context context) {

@@ -71,6 +71,11 @@ public class PromotionFragment extends Fragment
 
     if (adUnitId != null)
     {
+      // A view recreated from the back stack replaces the earlier banner, which is released here.
+      if (adView != null)
+      {
+        adView.destroy();
+      }
       adView = new AdView(getActivity());
       adView.setAdSize(AdSize.SMART_BANNER);
       // The banner stays hidden until an ad has loaded, so a failed request leaves no empty strip.

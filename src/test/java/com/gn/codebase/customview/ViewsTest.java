@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +72,11 @@ public class ViewsTest {
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             assertEquals(300, half.getMeasuredWidth());
             assertEquals(351, half.getMeasuredHeight());
+            // The bar's colours turn around the arc's centre: its square is at the left for 1 and
+            // at the right for 2.
+            Shader colours = ((Paint) ReflectionHelpers.getField(half, "barPaint")).getShader();
+            assertEquals(side.equals("1") ? 175f : 125f, (float) ReflectionHelpers.getField(colours, "mCx"), 0);
+            assertEquals(175f, (float) ReflectionHelpers.getField(colours, "mCy"), 0);
         }
 
         Gauge gauge = gauge("0");

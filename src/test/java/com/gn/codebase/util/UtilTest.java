@@ -69,7 +69,7 @@ public class UtilTest {
         assertEquals(primary, ViewUtils.getPrimaryColor(activity));
         float[] hsv = new float[3];
         Color.colorToHSV(primary, hsv);
-        hsv[2] = Math.min(1f, hsv[2] * 1.2f);
+        hsv[2] = hsv[2] / 1.2f;
         assertEquals(Color.HSVToColor(hsv), ThemeColors.getDarkerPrimaryColor(activity));
 
         assertTrue(ViewUtils.getButtonBackground(activity) instanceof RippleDrawable);

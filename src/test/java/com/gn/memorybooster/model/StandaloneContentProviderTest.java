@@ -17,9 +17,12 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.gn.clean.codebase.database.AppDataHelper;
 import com.gn.memorybooster.TestSupport;
 
 import org.junit.Before;
@@ -103,6 +106,23 @@ public class StandaloneContentProviderTest {
         assertEquals(1, resolver.delete(white, null, null));
         insert(HIBERNATE_LIST, "package", "delta");
         assertEquals(1, resolver.delete(HIBERNATE_LIST, "package=?", new String[]{"delta"}));
+    }
+
+    @Test
+    public void anUpgradeRebuildsTheAppTablesAndKeepsTheLists() {
+        insert(APP_INFO, "package", "alpha");
+        insert(WHITE_LIST, "package", "beta");
+        insert(HIBERNATE_LIST, "package", "gamma");
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(context().getDatabasePath("app_data.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(2);
+        old.close();
+
+        SQLiteDatabase db = new AppDataHelper(context()).getWritableDatabase();
+        assertEquals(3, db.getVersion());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "app_info"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "white_list"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "hibernate_list"));
+        db.close();
     }
 
     @Test

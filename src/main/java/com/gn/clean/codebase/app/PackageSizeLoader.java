@@ -23,6 +23,7 @@ import com.gn.codebase.config.AppConfig;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,9 +57,9 @@ public final class PackageSizeLoader {
 
     /**
      * Holds packages with a size load in flight, so repeated requests for one package start only
-     * one task.
+     * one task. Synchronized, because pool workers and binder callbacks remove from it.
      */
-    Set<String> pendingPackages = new HashSet<String>();
+    Set<String> pendingPackages = Collections.synchronizedSet(new HashSet<String>());
 
     Context context;
 

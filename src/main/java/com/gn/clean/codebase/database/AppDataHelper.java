@@ -30,8 +30,8 @@ public final class AppDataHelper extends SQLiteOpenHelper {
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion,
 			int newVersion) {
 		// Upgrades drop and recreate app_info and app_usage, discarding their rows. white_list is
-		// not touched, so its rows survive. Column changes to the dropped tables take effect only
-		// through this path.
+		// not touched, and hibernate_list is created only where it is missing, so their rows
+		// survive. Column changes to the dropped tables take effect only through this path.
 		db.execSQL("DROP TABLE IF EXISTS app_info");
 		createInfoTable(db);
 		db.execSQL("DROP TABLE IF EXISTS app_usage");
@@ -85,7 +85,7 @@ public final class AppDataHelper extends SQLiteOpenHelper {
 	private void createHibernateTable(SQLiteDatabase db) {
 		StringBuilder builder = new StringBuilder();
 		builder
-				.append("create table hibernate_list(_id integer primary key autoincrement,");
+				.append("create table if not exists hibernate_list(_id integer primary key autoincrement,");
 		builder.append("package text not null)");
 		db.execSQL(builder.toString());
 	}

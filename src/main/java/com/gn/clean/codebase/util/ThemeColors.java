@@ -10,8 +10,8 @@ import com.gn.clean.codebase.R;
 public final class ThemeColors {
 
 	/**
-	 * Reads colorPrimary from the theme, or 0 if it is unset. The HSV value is then multiplied by
-	 * 1.2 and capped at 1, so V 0.5 becomes 0.6 and V 0.9 becomes 1.0.
+	 * Reads colorPrimary from the theme, or 0 if it is unset. The HSV value is then divided by
+	 * 1.2, so V 0.6 becomes 0.5 and V 0.9 becomes 0.75.
 	 */
 	public static int getDarkerPrimaryColor(Context context) {
 		float POSTERIZE_HSV_FACTOR = 1.2f;
@@ -24,8 +24,8 @@ public final class ThemeColors {
 
 		Color.colorToHSV(colorPrimary, HSV);
 
-		// scale the HSV value component, capped at 1
-		HSV[2] *= POSTERIZE_HSV_FACTOR;
+		// scale the HSV value component down, capped at 1
+		HSV[2] /= POSTERIZE_HSV_FACTOR;
 		if (HSV[2] > 1.f)
 			HSV[2] = 1.f;
 

@@ -94,6 +94,7 @@ public class Gauge extends View {
         progressTitleColor = a.getColor(R.styleable.Gauge_progressTitleColor, 0xFF999999);
         solidBar = a.getBoolean(R.styleable.Gauge_solidBar, false);
         gaugePosition = a.getInt(R.styleable.Gauge_gaugePosition, 0);
+        a.recycle();
 
         // Other gaugePosition values leave rotationAngle and arcRange at 0, which gives an empty
         // arc.
@@ -280,7 +281,10 @@ public class Gauge extends View {
                     0.f, 0.625f, 0.75277776f, 0.75277776f, 1.f
 
             };
-            SweepGradient sweepGradient = new SweepGradient(height / 2, height / 2, colors, position);
+            // Centred on the arc, where onDraw rotates: its square is at the right edge for
+            // positions 0 and 2.
+            float centerX = (gaugePosition == 0 || gaugePosition == 2) ? width - height / 2 : height / 2;
+            SweepGradient sweepGradient = new SweepGradient(centerX, height / 2, colors, position);
             barPaint.setShader(sweepGradient);
         }
 
@@ -340,7 +344,8 @@ public class Gauge extends View {
         }
         progressSweepAngle = maxSweepAngle * i / 100;
 
-        int rounded = Math.round(i);
+        // Values from 99.5 up would round to 100.
+        int rounded = Math.min(Math.round(i), 99);
 
         // requestLayout is needed because text positions are computed only in onMeasure.
         progressTitle = rounded < 10 ? "0" + rounded : String.valueOf(rounded);

@@ -116,6 +116,10 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
                 null,
                 "retain ASC,memory DESC"
         );
+        // Without the provider there are no rows, and the progress wheel stays.
+        if (cursor == null) {
+            return;
+        }
 
         pm = getPackageManager();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {

@@ -152,7 +152,8 @@ public final class HibernateListAdapter extends ObserverHost implements ItemActi
             // onItemChecked the same way a checkbox tap does.
             checkBox.performClick();
           }
-          else
+          // SANITY CHECK
+          else if (getAdapterPosition() != RecyclerView.NO_POSITION)
           {
             listener.onItemClick(getAdapterPosition());
           }

@@ -27,10 +27,9 @@ import com.gn.codebase.util.SizeFormatter;
 public class BoostMemoryFragment extends Fragment implements ValueAnimator.AnimatorUpdateListener{
 
     /**
-     * This is static and reassigned in every constructor, so all instances share the most recently
-     * created Handler.
+     * Each instance has its own Handler, so destroying one fragment cancels only its own posts.
      */
-    private static Handler handler;
+    private Handler handler;
     private long freeMemory;
     private int percent;
     private BoostListener listener;

@@ -62,9 +62,10 @@ public class CpuDetailFragment extends Fragment implements LoaderManager.LoaderC
         // cpuList already exists here because onCreateView runs before onActivityCreated.
         adapter = new CpuUsageAdapter(getActivity());
         cpuList.setAdapter(adapter);
-        // Loader id 0 lives on the activity's loader manager. initLoader reuses an existing loader
-        // with that id, so a recreated fragment gets the current cursor again.
-        getActivity().getSupportLoaderManager().initLoader(0, null, this);
+        // Loader id 0 lives on this fragment's loader manager and ends with the fragment.
+        // initLoader reuses an existing loader with that id, so a recreated fragment gets the
+        // current cursor again.
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -184,11 +185,12 @@ public class CpuDetailFragment extends Fragment implements LoaderManager.LoaderC
             // Icons come from a shared cache keyed by package name.
             AppIconCache.getInstance(activity.getApplicationContext()).loadIcon(packgeName, cpuHolder.icon);
             try {
-                // If the package can no longer be found, the label text is left as it was.
+                // If the package can no longer be found, the row shows the package name.
                 ApplicationInfo ai = activity.getPackageManager().getPackageInfo(packgeName, 0).applicationInfo;
                 cpuHolder.primaryText.setText(ai.loadLabel(activity.getPackageManager()).toString());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                cpuHolder.primaryText.setText(packgeName);
             }
             float realUsage = cpuUsage;
             // Usage below 1 shows "<1.0%" and is drawn as 1, so the bar is never empty. Values of

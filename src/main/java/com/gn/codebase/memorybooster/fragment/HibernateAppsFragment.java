@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -397,6 +398,17 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
                                 selectedAdapter.checkedItems.remove(position);
                             }
                         }
+                        // Positions moved with the reload: each checked package is keyed by
+                        // where it stands now, and one that is no longer listed is dropped.
+                        SparseArray checked = selectedAdapter.checkedItems.clone();
+                        selectedAdapter.checkedItems.clear();
+                        for (int i = 0; i < checked.size(); i++) {
+                            for (int position = 0; position < items.size(); position++) {
+                                if (items.get(position).packageName.equals(checked.valueAt(i))) {
+                                    selectedAdapter.checkedItems.put(position, checked.valueAt(i));
+                                }
+                            }
+                        }
                         selectedAdapter.notifyDataSetChanged();
                     }
                     updateRemoveButton();
@@ -444,10 +456,15 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
 
             // The query can be slow, so check for a cancel from onPause before reading rows.
             if (isCancelled()) {
+                if (c != null) {
+                    c.close();
+                }
                 return null;
             }
 
+            // Without a cursor there is no list: onCancelled runs instead of onPostExecute.
             if (c == null) {
+                cancel(true);
                 return null;
             }
 
@@ -460,6 +477,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
             while (!c.isAfterLast()) {
 
                 if (isCancelled()) {
+                    c.close();
                     return null;
                 }
 

@@ -15,6 +15,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -187,10 +188,15 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                                         projection, selection, null, null);
 
             if(isCancelled()) {
+                if(cursor != null){
+                    cursor.close();
+                }
                 return null;
             }
 
+            // Without a cursor there is no list: onCancelled runs instead of onPostExecute.
             if(cursor == null){
+                cancel(true);
                 return null;
             }
 
@@ -199,6 +205,7 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 if(isCancelled()){
+                    cursor.close();
                     return null;
                 }
 
@@ -314,6 +321,17 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                         adapter.activity.getPackageManager().getPackageInfo(packageName, 0);
                     } catch (PackageManager.NameNotFoundException e) {
                         adapter.checkedItems.remove(key);
+                    }
+                }
+                // Positions moved with the reload: each checked package is keyed by where it
+                // stands now, and one that is no longer listed is dropped.
+                SparseArray checked = adapter.checkedItems.clone();
+                adapter.checkedItems.clear();
+                for (int i = 0; i < checked.size(); i++) {
+                    for (int position = 0; position < items.size(); position++) {
+                        if (items.get(position).packageName.equals(checked.valueAt(i))) {
+                            adapter.checkedItems.put(position, checked.valueAt(i));
+                        }
                     }
                 }
                 adapter.notifyDataSetChanged();

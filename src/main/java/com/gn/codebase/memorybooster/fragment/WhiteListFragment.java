@@ -54,7 +54,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
         adapter = new WhiteListAdapter(getActivity());
         listView.setAdapter(adapter);
 
-        getActivity().getSupportLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -75,11 +75,14 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
         Cursor cursor = (Cursor) data;
 
         // An empty list shows the hint, drops the divider and hides the clear button's container.
+        // Rows bring the divider back, once.
         if(cursor.getCount() == 0) {
             hintView.setVisibility(View.VISIBLE);
             listView.removeItemDecoration(itemDecoration);
             ((ViewGroup)clearButton.getParent()).setVisibility(View.GONE);
         } else {
+            listView.removeItemDecoration(itemDecoration);
+            listView.addItemDecoration(itemDecoration);
             hintView.setVisibility(View.GONE);
             ((ViewGroup)clearButton.getParent()).setVisibility(View.VISIBLE);
         }
@@ -197,6 +200,7 @@ public class WhiteListFragment extends Fragment implements LoaderManager.LoaderC
                 itemHolder.label.setText(info.loadLabel(activity.getPackageManager()).toString());
             } catch (PackageManager.NameNotFoundException e){
                 e.printStackTrace();
+                itemHolder.label.setText(packageName);
             }
 
             // For checkbox listeners

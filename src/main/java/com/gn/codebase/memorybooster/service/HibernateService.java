@@ -150,8 +150,9 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                // When screen turned on, stop the hibernator so that it doesn't hibernate right after the screen turns on
-                handler.removeCallbacksAndMessages(null);
+                // When screen turned on, stop the hibernator so that it doesn't hibernate right after the screen turns on.
+                // Other posts stay: a pending overlay removal must still run.
+                handler.removeCallbacks(hibernateRunnable);
                 // The backup alarm must go too, or it would still hibernate after the user woke
                 // the device.
                 alarmManager.cancel(alarmIntent);
@@ -205,6 +206,11 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
 
     @Override
     public void onDestroy() {
+        // A pending hibernation and a running one end with the service.
+        handler.removeCallbacks(hibernateRunnable);
+        if (overlayView != null) {
+            cancelHibernation();
+        }
         if (alarmIntent != null) {
             alarmManager.cancel(alarmIntent);
             alarmIntent.cancel();
@@ -468,10 +474,11 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
-            windowManager.addView(overlayView, layoutParams);
+            // The animation is set before addView, which applies the parameters.
             if (type != 2) {
                 layoutParams.windowAnimations = android.R.style.Animation_Translucent;
             }
+            windowManager.addView(overlayView, layoutParams);
             // No package could be opened, so the overlay and receiver just set up are torn down.
             if (!hibernateNext()) {
                 cancelHibernation();

@@ -59,8 +59,8 @@ public final class CpuMonitor extends BaseManager {
      */
     private int readCpuUsage() {
         int rate = 0;
-        try {
-            final RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
+        // The reader is closed on every path, the division by zero included.
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r")) {
             final String load = reader.readLine();
             final String[] cpuTokens = load.split("[ ]+");
             final long idle = Long.parseLong(cpuTokens[4]);
@@ -82,7 +82,6 @@ public final class CpuMonitor extends BaseManager {
             this.lastUser = userNice;
             this.lastSystem = system;
             this.lastIrq = irq;
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,8 +100,7 @@ public final class CpuMonitor extends BaseManager {
      */
     private static String readCpuFrequency() {
         String freq = "";
-        try {
-            final RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r");
+        try (RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r")) {
             final long load = Long.valueOf(reader.readLine());
             if (load < 1000L) {
                 freq = load + " KHz";
@@ -114,7 +112,6 @@ public final class CpuMonitor extends BaseManager {
                     freq = dec.format(load / 1000000.0f) + " GHz";
                 }
             }
-            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,6 +127,7 @@ public final class CpuMonitor extends BaseManager {
         try {
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone0/temp", "r");
             final String temp2 = reader.readLine();
+            reader.close();
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone1/temp", "r");
             final String temp3 = reader.readLine();
             final int intTemp2 = normalizeTemperature(Integer.parseInt(temp2));

@@ -113,10 +113,13 @@ public final class MemoryCleaner extends BaseManager {
      * at the end, so an uncaught exception here leaves it set.
      */
     public final void cleanMemory() {
-        if (isRunning) {
-            return;
+        // Two tasks on the pool may get here at once; only one of them cleans.
+        synchronized (this) {
+            if (isRunning) {
+                return;
+            }
+            isRunning = true;
         }
-        isRunning = true;
         final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         HashMap<String, Integer> pidMap;
         // Before Android N the pids come from parsing "ps"; from N on, only processes with running

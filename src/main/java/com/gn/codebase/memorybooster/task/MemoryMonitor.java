@@ -36,12 +36,15 @@ public final class MemoryMonitor extends BaseManager {
      * kB value in the second field.
      */
     private void readMemoryInfo() {
-        if (isRunning) {
-            return;
+        // Two tasks on the pool may get here at once; only one of them reads.
+        synchronized (this) {
+            if (isRunning) {
+                return;
+            }
+            isRunning = true;
         }
-        isRunning = true;
-        try {
-            final RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+        // The reader is closed on every path, parse errors included.
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
             final String totalMemory = reader.readLine();
             final String freeMemory = reader.readLine();
             String buffers = reader.readLine();

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gn.clean.codebase.view.cleanprogress.RippleBackground;
 import com.gn.codebase.fragment.PromotionFragment;
 import com.gn.codebase.memorybooster.R;
 import com.google.android.gms.ads.AdView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -36,13 +38,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CleanMemoryActivityTest {
 
-    private CleanMemoryActivity start() {
+    private ActivityController<CleanMemoryActivity> boost() {
         // Animation frames run only as the test moves the clock.
         ShadowChoreographer.setPaused(true);
         Intent intent = new Intent(context(), CleanMemoryActivity.class)
                 .putExtra("extra_key_free_memory", 3145728L)
                 .putExtra("extra_key_percent", 12);
-        return Robolectric.buildActivity(CleanMemoryActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CleanMemoryActivity.class, intent).setup();
+    }
+
+    private CleanMemoryActivity start() {
+        return boost().get();
     }
 
     private static void run(long millis) {
@@ -112,6 +118,19 @@ public class CleanMemoryActivityTest {
         activity.onBackPressed();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("KEY_MEMORY_BOOSTER_N", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheBoostStopsTheRing() {
+        ActivityController<CleanMemoryActivity> controller = boost();
+        run(1000);
+        RippleBackground ring = controller.get().findViewById(R.id.content);
+        View done = ring.getChildAt(ring.getChildCount() - 1);
+
+        // The ring stops where it is: no done icon comes up afterwards.
+        controller.pause().stop().destroy();
+        run(3000);
+        assertEquals(View.INVISIBLE, done.getVisibility());
     }
 
     @Test

@@ -20,12 +20,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.gn.codebase.memorybooster.R;
+import com.gn.codebase.memorybooster.task.MemoryMonitor;
 import com.gn.memorybooster.TestSupport;
 
 import org.junit.Before;
@@ -35,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,24 @@ public class MemoryDetailActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
         final TextView usage = activity.findViewById(R.id.memory_usage);
         await(() -> usage.getText().toString().matches("[0-9.]+ [KMG]?B / [0-9.]+ [KMG]?B"));
+
+        // Each update reads the memory file and closes it again.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 30; i++) {
+            usage.setText("");
+            MemoryMonitor.getInstance(context()).startUpdate();
+            await(() -> usage.getText().length() > 0);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 30);
+    }
+
+    @Test
+    public void withoutItsProviderTheScreenWaitsForRows() throws Exception {
+        ShadowContentResolver.registerProviderInternal("com.gn.memorybooster.standalone.provider", null);
+        activity = Robolectric.buildActivity(MemoryDetailActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.gn.memory.singleupdate"));
+        TestSupport.run(100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_wheel).getVisibility());
     }
 
     /** Starts the screen on two synced apps holding 2 MB and 1 MB. */

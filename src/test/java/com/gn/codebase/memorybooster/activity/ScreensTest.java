@@ -16,11 +16,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.gn.clean.codebase.view.cleanprogress.RippleBackground;
@@ -73,6 +76,19 @@ public class ScreensTest {
         assertEquals(12, bar.getProgress());
         await(() -> "13".equals(text(root, R.id.cpu_usage)));
         assertEquals(View.GONE, activity.findViewById(R.id.progress_wheel).getVisibility());
+
+        // A page that has left the screen hears no more of the usage.
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        View pageView = page.getView();
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        ContentValues idle = new ContentValues();
+        idle.put("cpu_usage", 0);
+        context().getContentResolver().update(APP_USAGE, idle, null, null);
+        for (int i = 0; i < 50; i++) {
+            run(10);
+            Thread.sleep(5);
+        }
+        assertEquals("13", text(pageView, R.id.cpu_usage));
     }
 
     @Test
@@ -97,6 +113,18 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, done.getVisibility());
         assertEquals(View.INVISIBLE, firstRipple.getVisibility());
         await(() -> firstRipple.getVisibility() == View.VISIBLE);
+
+        // Frame by frame the ripple grows, until it is taken out of its window.
+        for (int i = 0; i < 5; i++) {
+            run(100);
+        }
+        assertTrue(firstRipple.getScaleX() > 1);
+        ((ViewGroup) ripple.getParent()).removeView(ripple);
+        float scale = firstRipple.getScaleX();
+        for (int i = 0; i < 5; i++) {
+            run(100);
+        }
+        assertEquals(scale, firstRipple.getScaleX(), 0);
     }
 
     @Test

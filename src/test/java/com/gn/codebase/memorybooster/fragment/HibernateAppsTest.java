@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.gn.codebase.customview.decoration.StickyHeaderDecoration;
 import com.gn.codebase.memorybooster.R;
 import com.gn.codebase.memorybooster.activity.HibernateAppsActivity;
+import com.gn.codebase.memorybooster.service.HibernateService;
 import com.gn.memorybooster.TestSupport;
 
 import org.junit.Before;
@@ -44,17 +45,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HibernateAppsTest {
 
     private HibernateAppsActivity activity;
+    private HibernateService service;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        TestSupport.serveHibernateService();
+        service = TestSupport.serveHibernateService();
     }
 
     private RecyclerView list() {
@@ -69,6 +72,10 @@ public class HibernateAppsTest {
 
     private String title(int position) {
         return text(list().getChildAt(position), R.id.list_item_primary_hibernate);
+    }
+
+    private boolean checked(int position) {
+        return ((CheckBox) list().getChildAt(position).findViewById(R.id.list_item_checkbox_hibernate)).isChecked();
     }
 
     private boolean addMenuShown() {
@@ -112,6 +119,11 @@ public class HibernateAppsTest {
         // Outside selection mode a tap opens the app's details.
         list.getChildAt(0).performClick();
         assertEquals("package:com.example.alpha", shadowOf(activity).getNextStartedActivity().getDataString());
+        // Until the list is laid out again the row's position is unknown, and a tap opens nothing.
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TestSupport.run(100);
 
         View removeBar = (View) activity.findViewById(R.id.remove).getParent();
         assertEquals(View.GONE, removeBar.getVisibility());
@@ -130,6 +142,20 @@ public class HibernateAppsTest {
         assertEquals(0, count(HIBERNATE_LIST, "package=?", "com.example.bravo"));
         assertEquals(View.VISIBLE, removeBar.getVisibility());
 
+        // A reload that moves the rows keeps the check on its app, and removes that app's row.
+        list.getChildAt(2).performClick();
+        install("com.example.aaron", "Aaron", 0);
+        insert(HIBERNATE_LIST, "package", "com.example.aaron");
+        service.stopListener.onHibernateStopped();
+        await(() -> list.getChildCount() == 4);
+        assertEquals("Stopped", title(3));
+        assertTrue(checked(3));
+        assertFalse(checked(2));
+        activity.findViewById(R.id.remove).performClick();
+        await(() -> list.getChildCount() == 3);
+        assertEquals(0, count(HIBERNATE_LIST, "package=?", "com.example.stopped"));
+        assertEquals("Music", title(2));
+
         CheckBox selectAll = activity.findViewById(R.id.select_all);
         selectAll.performClick();
         assertEquals("Remove (3)", text(activity.getWindow().getDecorView(), R.id.remove));
@@ -138,6 +164,19 @@ public class HibernateAppsTest {
         assertEquals(View.GONE, removeBar.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint).getVisibility());
         assertTrue(addMenuShown());
+    }
+
+    @Test
+    public void withoutTheProviderBothListsLoadNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("KEY_HIBERNATION_EXPLAIN", false).commit();
+        ShadowContentResolver.registerProviderInternal("com.gn.memorybooster.standalone.provider", null);
+        activity = Robolectric.buildActivity(HibernateAppsActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        View monitor = activity.getSupportFragmentManager().findFragmentByTag("hibernate_monitor").getView();
+        await(() -> monitor.findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
     }
 
     private static void userApp(String pkg, String name, int type) {

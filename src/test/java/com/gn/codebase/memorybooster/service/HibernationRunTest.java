@@ -301,6 +301,17 @@ public class HibernationRunTest {
         assertTrue(activity.isFinishing());
         run(400);
         assertNull(overlay());
+
+        // The screen going off ends a run too, and its overlay goes even when the screen is soon on.
+        activity = Robolectric.buildActivity(HibernateAutoActivity.class).setup().get();
+        TestSupport.run(10);
+        assertTrue(overlay() != null);
+        context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(100);
+        context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        run(400);
+        assertTrue(activity.isFinishing());
+        assertNull(overlay());
     }
 
     @Test

@@ -7,10 +7,12 @@ import android.view.animation.AccelerateInterpolator;
 
 /**
  * Listens to the percent animation. It relays its start to the view's listener. At its end it runs
- * a shrink animation, after which the view's listener gets onEnd.
+ * a shrink animation, after which the view's listener gets onEnd. A cancelled percent animation
+ * runs no shrink.
  */
 public final class PercentAnimatorListener implements Animator.AnimatorListener {
     final PercentProgressView view;
+    private boolean cancelled;
 
     public PercentAnimatorListener(PercentProgressView view) {
         this.view = view;
@@ -25,6 +27,10 @@ public final class PercentAnimatorListener implements Animator.AnimatorListener 
 
     @Override
     public final void onAnimationEnd(Animator animator) {
+        // Animator.cancel() also delivers onAnimationEnd, after onAnimationCancel.
+        if (cancelled) {
+            return;
+        }
         // The ring shrinks from thickness to 0 over 300 ms after a 500 ms pause. Each call
         // replaces the field, so clearAnimation cancels only the latest shrink.
         view.shrinkAnimator = ValueAnimator.ofFloat(view.thickness, 0.0f);
@@ -80,6 +86,7 @@ public final class PercentAnimatorListener implements Animator.AnimatorListener 
 
     @Override
     public final void onAnimationCancel(Animator animation) {
+        cancelled = true;
     }
 
     @Override

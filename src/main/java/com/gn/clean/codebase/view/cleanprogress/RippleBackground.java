@@ -311,11 +311,21 @@ public class RippleBackground extends FrameLayout implements PercentProgressView
             rippleAnimatorSet.cancel();
         }
 
-        progressView.clearAnimation();
-        doneView.clearAnimation();
+        // Without attributes there is no progress or done view to stop.
+        if (progressView != null) {
+            progressView.clearAnimation();
+            doneView.clearAnimation();
+        }
         for (View view : rippleViews) {
             view.clearAnimation();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The ripples repeat forever, so they stop once the view has left its window.
+        stopAnimations();
+        super.onDetachedFromWindow();
     }
 
     @Override
