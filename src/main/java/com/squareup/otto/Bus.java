@@ -1,4 +1,4 @@
-package com.squareup.bus;
+package com.squareup.otto;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
