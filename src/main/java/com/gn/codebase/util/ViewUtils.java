@@ -32,7 +32,7 @@ public final class ViewUtils {
     private static Drawable createInsetDrawable(Context context, int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setCornerRadius((float)context.getResources().getDimensionPixelSize(R.dimen.abc_control_corner_material));
+        drawable.setCornerRadius(context.getResources().getDimensionPixelSize(R.dimen.abc_control_corner_material));
         drawable.setColor(color);
         int inset = context.getResources().getDimensionPixelSize(R.dimen.abc_button_inset_horizontal_material);
         return new InsetDrawable(drawable, inset);
@@ -43,17 +43,17 @@ public final class ViewUtils {
      * by a rounded mask.
      */
     public static Drawable createRippleDrawable(Context context, int normalColor, int pressedColor) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             StateListDrawable states = new StateListDrawable();
             // The first matching state set wins and the empty set matches every state, so the
             // pressed entry must be added first.
-            states.addState(new int[]{16842919}, createInsetDrawable(context, pressedColor));
+            states.addState(new int[]{android.R.attr.state_pressed}, createInsetDrawable(context, pressedColor));
             states.addState(new int[0], createInsetDrawable(context, normalColor));
             return states;
         } else {
             ColorStateList rippleColor = ColorStateList.valueOf(pressedColor);
             StateListDrawable content = new StateListDrawable();
-            content.addState(new int[]{16842919}, createInsetDrawable(context, pressedColor));
+            content.addState(new int[]{android.R.attr.state_pressed}, createInsetDrawable(context, pressedColor));
             content.addState(new int[0], createInsetDrawable(context, normalColor));
             // Eight values: x and y radius for each of the four corners, 3 px each.
             float[] radii = new float[8];
@@ -69,7 +69,7 @@ public final class ViewUtils {
      * Only heights are compared: true when the usable height is less than the physical height.
      */
     public static boolean hasNavigationBar(Context context) {
-        Display display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         Point realSize = getRealDisplaySize(context);
@@ -88,9 +88,9 @@ public final class ViewUtils {
     public static Drawable getButtonBackground(Context context) {
         // Below API 21: colorPrimaryDark when pressed, colorPrimary otherwise. From 21 on, a
         // drawable resource.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             StateListDrawable states = new StateListDrawable();
-            int[] pressedState = new int[]{16842919};
+            int[] pressedState = new int[]{android.R.attr.state_pressed};
             TypedArray attributes = context.obtainStyledAttributes(new TypedValue().data, new int[]{R.attr.colorPrimaryDark});
             int pressedColor = attributes.getColor(0, 0);
             attributes.recycle();
@@ -105,7 +105,7 @@ public final class ViewUtils {
     public static boolean isScreenInteractive(Context context) {
         PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         // isScreenOn serves older releases; isInteractive is used from API 21 on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return powerManager.isScreenOn();
         } else {
             return powerManager.isInteractive();
@@ -117,7 +117,7 @@ public final class ViewUtils {
      */
     private static Point getRealDisplaySize(Context context) {
         Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Before API 17 the raw size is only reachable through hidden methods
             try {
                 Method getRawHeight = Display.class.getMethod("getRawHeight");

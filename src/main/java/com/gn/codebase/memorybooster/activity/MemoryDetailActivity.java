@@ -319,7 +319,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
                 }, 1500);
             }
         });
-        ((NotificationManager) getSystemService("notification")).cancel(1000);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1000);
     }
 
     @Override

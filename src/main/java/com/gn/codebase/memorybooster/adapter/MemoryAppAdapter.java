@@ -289,8 +289,8 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
               new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                  // -1 means the holder is no longer in the data set, so the click is ignored.
-                  if (getAdapterPosition() == -1) return;
+                  // NO_POSITION means the holder is no longer in the data set, so the click is ignored.
+                  if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                   actionListener.onItemChecked(getAdapterPosition(), ((CheckBox) v).isChecked());
                 }
               });
@@ -308,7 +308,7 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
                 @Override
                 public final boolean onLongClick(View v) {
                   // Returning false leaves the long press unconsumed when the row has no position.
-                  if (getAdapterPosition() == -1) return false;
+                  if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
                   actionListener.onItemLongClick(getAdapterPosition());
                   return true;
                 }

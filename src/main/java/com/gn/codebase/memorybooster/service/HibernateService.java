@@ -173,7 +173,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
                     // As screen is turned off, start the hibernator after some time
                     handler.postDelayed(hibernateRunnable, 180000); // 3 minutes
                     // Back up the handler with an alarm shortly after the delay
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         // 198000 ms is 3 min 18 s, 18 s after the handler post. A handler post may
                         // not run while the CPU sleeps, and RTC_WAKEUP wakes the device. From API
                         // 19, set is inexact, so setExact is used. Whichever fires first,
