@@ -13,7 +13,7 @@ public final class TimeFormatter {
 	/**
 	 * duration is in seconds. Example: 3725 gives 1 h, 2 min, 5 s.
 	 */
-	public static String formatDuration(Context parent, long duration) {
+	public static String formatDuration(Context context, long duration) {
 		long hours = 0;
 		long minutes = 0;
 		long seconds = 0;
@@ -31,11 +31,11 @@ public final class TimeFormatter {
 		String durationText;
 		// The largest non-zero unit picks the string; zero or negative input shows seconds only.
 		if (hours > 0) {
-			durationText = parent.getString(R.string.battery_history_hours, hours, minutes, seconds);
+			durationText = context.getString(R.string.battery_history_hours, hours, minutes, seconds);
 		} else if (minutes > 0) {
-			durationText = parent.getString(R.string.battery_history_minutes, minutes, seconds);
+			durationText = context.getString(R.string.battery_history_minutes, minutes, seconds);
 		} else {
-			durationText = parent.getString(R.string.battery_history_seconds, seconds);
+			durationText = context.getString(R.string.battery_history_seconds, seconds);
 		}
 		sb.append(durationText);
 		return sb.toString();

@@ -178,10 +178,10 @@ public final class AppInfoSync extends BaseManager {
                 // Rows for packages skipped by isSystemPackage are never removed from the map, so
                 // any such rows in the provider are deleted here as well. Deletion covers both the
                 // app list and, when configured, the usage provider.
-                for (String ap_uninstalaName : vMap_ExistingPackage2Code.keySet()) {
-                    context.getContentResolver().delete(Uri.parse(contentUri), "package=?", new String[]{ap_uninstalaName});
+                for (String uninstalledPackage : vMap_ExistingPackage2Code.keySet()) {
+                    context.getContentResolver().delete(Uri.parse(contentUri), "package=?", new String[]{uninstalledPackage});
                     if (contentUriUsage != null) {
-                        context.getContentResolver().delete(Uri.parse(contentUriUsage), "package=?", new String[]{ap_uninstalaName});
+                        context.getContentResolver().delete(Uri.parse(contentUriUsage), "package=?", new String[]{uninstalledPackage});
                     }
                 }
             }

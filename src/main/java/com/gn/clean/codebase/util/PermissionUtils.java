@@ -54,7 +54,7 @@ public final class PermissionUtils {
 			// A missing setting is treated as accessibility disabled.
 			accessibilityEnabled = 0;
 		}
-		TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(
+		TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(
 				':');
 
 		if (accessibilityEnabled == 1) {
@@ -62,11 +62,11 @@ public final class PermissionUtils {
 					.getApplicationContext().getContentResolver(),
 					Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 			if (settingValue != null) {
-				mStringColonSplitter.setString(settingValue);
-				while (mStringColonSplitter.hasNext()) {
-					String accessabilityService = mStringColonSplitter.next();
-					if (accessabilityService.contains(applicationId)
-							&& accessabilityService.contains(className)) {
+				colonSplitter.setString(settingValue);
+				while (colonSplitter.hasNext()) {
+					String accessibilityService = colonSplitter.next();
+					if (accessibilityService.contains(applicationId)
+							&& accessibilityService.contains(className)) {
 						return true;
 					}
 				}

@@ -125,27 +125,27 @@ public class Gauge extends View {
         rimPaint.setStrokeWidth(rimWidth);
         rimPaint.setStrokeCap(Paint.Cap.ROUND);
 
-        Typeface rotobioBlack = Typeface.create("sans-serif", Typeface.NORMAL);
-        Typeface rotobioLight = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
+        Typeface sansSerif = Typeface.create("sans-serif", Typeface.NORMAL);
+        Typeface sansSerifCondensed = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
 
         titlePaint.setColor(titleColor);
         // These sizes are still 0 here. onMeasure derives them from the radius.
         titlePaint.setTextSize(mainTitleSize);
         titlePaint.setStyle(Paint.Style.FILL);
         titlePaint.setAntiAlias(true);
-        titlePaint.setTypeface(rotobioLight);
+        titlePaint.setTypeface(sansSerifCondensed);
 
         subTitlePaint.setColor(subTitleColor);
         subTitlePaint.setTextSize(subTitleSize);
         subTitlePaint.setStyle(Paint.Style.FILL);
         subTitlePaint.setAntiAlias(true);
-        subTitlePaint.setTypeface(rotobioBlack);
+        subTitlePaint.setTypeface(sansSerif);
 
         progressPaint.setColor(progressTitleColor);
         progressPaint.setTextSize(progressTextSize);
         progressPaint.setStyle(Paint.Style.FILL);
         progressPaint.setAntiAlias(true);
-        progressPaint.setTypeface(rotobioBlack);
+        progressPaint.setTypeface(sansSerif);
 
         // Animating "progress" calls setProgress(float) on each frame.
         progressAnimator = new ObjectAnimator();

@@ -214,11 +214,11 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
         int gcmMarkStringIndex = timeString.indexOf("GCM");
         if (gcmMarkStringIndex > 0)
         {
-          SpannableString spannableString1 = new SpannableString(timeString);
+          SpannableString spannableString = new SpannableString(timeString);
           // Colours the three letters of the tag. For example, duration "5 min" gives "5 min |
           // GCM", with the span running from 8 to 11.
-          spannableString1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), gcmMarkStringIndex, gcmMarkStringIndex + 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-          vh.subtitle.setText(spannableString1);
+          spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), gcmMarkStringIndex, gcmMarkStringIndex + 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+          vh.subtitle.setText(spannableString);
         }
         else
         {
@@ -233,9 +233,9 @@ public final class MonitorListAdapter extends ObserverHost implements ItemAction
       else
       {
         vh.subtitle.setVisibility(View.VISIBLE);
-        SpannableString spannableString1 = new SpannableString("GCM");
-        spannableString1.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), 0, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        vh.subtitle.setText(spannableString1);
+        SpannableString spannableString = new SpannableString("GCM");
+        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.hibernate_gcm)), 0, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        vh.subtitle.setText(spannableString);
       }
       // Holders are reused, so the check state is set from checkedItems on every bind.
       vh.checkBox.setChecked(checkedItems.get(position) != null);

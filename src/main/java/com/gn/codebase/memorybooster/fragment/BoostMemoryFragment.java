@@ -69,7 +69,7 @@ public class BoostMemoryFragment extends Fragment implements ValueAnimator.Anima
             try {
                 listener = (BoostListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+                throw new ClassCastException(activity.toString() + " must implement BoostListener");
             }
         }
     }
@@ -112,21 +112,19 @@ public class BoostMemoryFragment extends Fragment implements ValueAnimator.Anima
                 // Pushes the result panel down by its own height so onEnd can slide it back with
                 // translationYBy(-height).
                 boostResultView.setY(boostResultView.getY() + boostResultView.getHeight());
-                float finalFreeMemory = Float.valueOf(freeMemory);
-
                 // Drives UpdateTextView's "text" property from the freed amount down to 0. This
                 // fragment is also an update listener so the unit label keeps pace.
-                ObjectAnimator mCountUp = ObjectAnimator.ofFloat(freeMemoryView, "text", finalFreeMemory, 0);
-                mCountUp.setDuration(durationMs);
-                mCountUp.setInterpolator(new DecelerateInterpolator());
-                mCountUp.addUpdateListener(BoostMemoryFragment.this);
-                mCountUp.start();
+                ObjectAnimator countDown = ObjectAnimator.ofFloat(freeMemoryView, "text", freeMemory, 0);
+                countDown.setDuration(durationMs);
+                countDown.setInterpolator(new DecelerateInterpolator());
+                countDown.addUpdateListener(BoostMemoryFragment.this);
+                countDown.start();
             }
 
             @Override
             public void onEnd() {
-                final View childAt = (View) freeMemoryView.getParent();
-                childAt.setVisibility(View.INVISIBLE);
+                final View freeMemoryPanel = (View) freeMemoryView.getParent();
+                freeMemoryPanel.setVisibility(View.INVISIBLE);
                 boostResultView.setVisibility(View.VISIBLE);
 
                 boostResultView.animate().setDuration(600);

@@ -96,9 +96,7 @@ public class CpuDetailFragment extends Fragment implements LoaderManager.LoaderC
 
         // The provider URI is read from config at load time, not hard-coded.
         Uri baseUri = Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP_USAGE"));
-        CursorLoader cLoader;
-        cLoader = new CursorLoader(getActivity(), baseUri, projection, where, null, "cpu_usage DESC");
-        return cLoader;
+        return new CursorLoader(getActivity(), baseUri, projection, where, null, "cpu_usage DESC");
     }
 
     @Override
@@ -180,17 +178,17 @@ public class CpuDetailFragment extends Fragment implements LoaderManager.LoaderC
         @Override
         public final void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
             final CpuViewHolder cpuHolder = (CpuViewHolder) viewHolder;
-            final String packgeName = cursor.getString(cursor.getColumnIndex("package"));
+            final String packageName = cursor.getString(cursor.getColumnIndex("package"));
             final float cpuUsage = cursor.getFloat(cursor.getColumnIndex("cpu_usage"));
             // Icons come from a shared cache keyed by package name.
-            AppIconCache.getInstance(activity.getApplicationContext()).loadIcon(packgeName, cpuHolder.icon);
+            AppIconCache.getInstance(activity.getApplicationContext()).loadIcon(packageName, cpuHolder.icon);
             try {
                 // If the package can no longer be found, the row shows the package name.
-                ApplicationInfo ai = activity.getPackageManager().getPackageInfo(packgeName, 0).applicationInfo;
+                ApplicationInfo ai = activity.getPackageManager().getPackageInfo(packageName, 0).applicationInfo;
                 cpuHolder.primaryText.setText(ai.loadLabel(activity.getPackageManager()).toString());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                cpuHolder.primaryText.setText(packgeName);
+                cpuHolder.primaryText.setText(packageName);
             }
             float realUsage = cpuUsage;
             // Usage below 1 shows "<1.0%" and is drawn as 1, so the bar is never empty. Values of

@@ -248,9 +248,9 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
                     }
                 }
 
-                AppInfoSync newInfo
+                AppInfoSync syncer
                         = new AppInfoSync(getContext().getApplicationContext());
-                item.usesGcm = newInfo.hasPushReceiver(item.packageName);
+                item.usesGcm = syncer.hasPushReceiver(item.packageName);
 
                 items.add(item);
                 cursor.moveToNext();

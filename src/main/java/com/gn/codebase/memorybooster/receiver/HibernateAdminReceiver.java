@@ -28,7 +28,7 @@ public class HibernateAdminReceiver extends DeviceAdminReceiver {
      * True once the user has activated this receiver as device admin, which hibernateIfIdle
      * requires.
      */
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
         final DevicePolicyManager devicePolicyManager = getDevicePolicyManager(context);
         ComponentName componentName = new ComponentName(context, HibernateAdminReceiver.class);
         return devicePolicyManager.isAdminActive(componentName);

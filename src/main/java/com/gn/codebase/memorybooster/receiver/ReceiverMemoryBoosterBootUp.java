@@ -21,8 +21,8 @@ public class ReceiverMemoryBoosterBootUp extends com.gn.codebase.receiver.BaseRe
         if (AppConfig.instance.getPreferences().getBoolean(context.getString(R.string.pref_key_auto_hibernate), false)) {
             // The hibernate service is started after boot only when the auto hibernate preference
             // is on, which defaults to off.
-            Intent intent2 = new Intent(context, HibernateService.class);
-            context.startService(intent2);
+            Intent serviceIntent = new Intent(context, HibernateService.class);
+            context.startService(serviceIntent);
         }
     }
 }

@@ -258,7 +258,7 @@ public class HibernateService extends Service implements DeepCleanItemView.Cance
         // Needs the accessibility service enabled and the device admin active. A secure keyguard
         // blocks hibernation entirely.
         boolean isHibernationReady = PermissionUtils.isAccessibilityServiceEnabled(this, CleanAccessibilityService.class)
-                && HibernateAdminReceiver.isAdminActive2(this)
+                && HibernateAdminReceiver.isAdminActive(this)
                 && !((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
         if (isHibernationReady) {
             ArrayList<String> packages = getPackagesToHibernate(this);

@@ -100,24 +100,24 @@ public class MemoryBoosterService extends BaseCleanService {
                 long sleepTime = AppConfig.instance.getPreferences().getLong("KEY_CLEAN_SLEEP_TIMESTAMP");
                 long currentTime = System.currentTimeMillis();
                 if (currentTime - sleepTime > AlarmManager.INTERVAL_HALF_DAY) {
-                    long mUsedMemory = intent.getLongExtra("mem_used", 0);
-                    long mTotalMemory = intent.getLongExtra("mem_total", 0);
+                    long usedMemory = intent.getLongExtra("mem_used", 0);
+                    long totalMemory = intent.getLongExtra("mem_total", 0);
                     // A zero total would divide by zero below.
-                    if (mTotalMemory == 0) {
+                    if (totalMemory == 0) {
                         return;
                     }
-                    String high_memory_values = AppConfig.instance.getPreferences().getString(getString((R.string.pref_key_high_memory_value)), "2");
+                    String highMemoryValue = AppConfig.instance.getPreferences().getString(getString((R.string.pref_key_high_memory_value)), "2");
                     // Preference "1" gives 90%, "2" (the default) gives 85%, and any other value
                     // gives 80%.
                     int max = 80;
-                    if (high_memory_values.equals("1")) {
+                    if (highMemoryValue.equals("1")) {
                         max = 90;
-                    } else if (high_memory_values.equals("2")) {
+                    } else if (highMemoryValue.equals("2")) {
                         max = 85;
                     }
                     // Integer percent, truncated. For example, 1,740 used of 2,000 gives 87, which
                     // passes the 85 threshold but not 90. Exactly the threshold does not notify.
-                    int progress = (int) (mUsedMemory * 100 / mTotalMemory);
+                    int progress = (int) (usedMemory * 100 / totalMemory);
                     float percent = progress;
                     if (percent > max) {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MemoryBoosterService.this)
@@ -159,7 +159,7 @@ public class MemoryBoosterService extends BaseCleanService {
 
             int cpuUsage = intent.getIntExtra("cpu_usage", 0);
 
-            int cpuTemprature = intent.getIntExtra("cpu_temperature", 24);
+            int cpuTemperature = intent.getIntExtra("cpu_temperature", 24);
 
         }
     };

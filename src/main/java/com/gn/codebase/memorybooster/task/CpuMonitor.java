@@ -101,15 +101,15 @@ public final class CpuMonitor extends BaseManager {
     private static String readCpuFrequency() {
         String freq = "";
         try (RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r")) {
-            final long load = Long.valueOf(reader.readLine());
-            if (load < 1000L) {
-                freq = load + " KHz";
+            final long frequency = Long.valueOf(reader.readLine());
+            if (frequency < 1000L) {
+                freq = frequency + " KHz";
             } else {
                 final DecimalFormat dec = new DecimalFormat("#.#");
-                if (load > 1000L && load < 1000000L) {
-                    freq = dec.format(load / 1000.0f) + " MHz";
-                } else if (load >= 1000000L && load < 1000000000L) {
-                    freq = dec.format(load / 1000000.0f) + " GHz";
+                if (frequency > 1000L && frequency < 1000000L) {
+                    freq = dec.format(frequency / 1000.0f) + " MHz";
+                } else if (frequency >= 1000000L && frequency < 1000000000L) {
+                    freq = dec.format(frequency / 1000000.0f) + " GHz";
                 }
             }
         } catch (Exception e) {
@@ -126,14 +126,14 @@ public final class CpuMonitor extends BaseManager {
         RandomAccessFile reader = null;
         try {
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone0/temp", "r");
-            final String temp2 = reader.readLine();
+            final String zone0 = reader.readLine();
             reader.close();
             reader = new RandomAccessFile("/sys/class/thermal/thermal_zone1/temp", "r");
-            final String temp3 = reader.readLine();
-            final int intTemp2 = normalizeTemperature(Integer.parseInt(temp2));
-            final int intTemp3 = normalizeTemperature(Integer.parseInt(temp3));
+            final String zone1 = reader.readLine();
+            final int zone0Temp = normalizeTemperature(Integer.parseInt(zone0));
+            final int zone1Temp = normalizeTemperature(Integer.parseInt(zone1));
             // A zone that reads 0 after scaling makes the result 0, which is then reported as 24.
-            temp = ((intTemp2 < intTemp3) ? intTemp2 : intTemp3);
+            temp = ((zone0Temp < zone1Temp) ? zone0Temp : zone1Temp);
             reader.close();
             reader = null;
         } catch (Exception ioe) {

@@ -15,9 +15,9 @@ public final class ForegroundServices {
      */
     public static Set<String> getForegroundPackages(Context context) {
         final Set<String> foregroundPkgs = new HashSet<>();
-        final ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service instead of a capped count.
-        final List<ActivityManager.RunningServiceInfo> serviceList = mActivityManager.getRunningServices(Integer.MAX_VALUE);
+        final List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo info : serviceList) {
             String pkgName = info.service.getPackageName();
             if(info.foreground || (info.flags & ActivityManager.RunningServiceInfo.FLAG_PERSISTENT_PROCESS) != 0)

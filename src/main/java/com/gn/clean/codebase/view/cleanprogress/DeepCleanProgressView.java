@@ -170,12 +170,12 @@ public class DeepCleanProgressView extends View {
         centerPaint.setColor(centerColor);
     }
 
-    public void setCircularColour(int red) {
-        circularPaint.setColor(red);
+    public void setCircularColour(int colour) {
+        circularPaint.setColor(colour);
     }
 
-    public void setRingColour(int red) {
-        ringPaint.setColor(red);
+    public void setRingColour(int colour) {
+        ringPaint.setColor(colour);
     }
 
     public void setThickness(float thickness) {

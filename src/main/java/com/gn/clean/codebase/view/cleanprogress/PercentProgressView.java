@@ -178,12 +178,12 @@ public final class PercentProgressView extends View {
         centerPaint.setColor(centerColor);
     }
 
-    public final void setCircularColour(int red) {
-        circularPaint.setColor(red);
+    public final void setCircularColour(int colour) {
+        circularPaint.setColor(colour);
     }
 
-    public final void setRingColour(int red) {
-        ringPaint.setColor(red);
+    public final void setRingColour(int colour) {
+        ringPaint.setColor(colour);
     }
 
     public final void setThickness(float thickness) {
