@@ -132,17 +132,14 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
                 packageInfo = pm.getPackageInfo(packageName, 0);
                 ai = packageInfo.applicationInfo;
                 AppInfo ia = new AppInfo();
-                // The label goes into packageName and the package into appName. The clean button
-                // and onResume read appName as the package to kill or update.
-                ia.packageName = ai.loadLabel(pm).toString();
-                ia.appName = ai.packageName;
+                ia.appName = ai.loadLabel(pm).toString();
+                ia.packageName = ai.packageName;
                 ia.versionCode = ai.uid;
                 // The raw byte count is kept in size, and versionName holds its formatted text.
                 ia.size = cursor.getLong(cursor.getColumnIndex("memory"));
                 ia.versionName = SizeFormatter.formatSize(ia.size);
                 // Rows with retain 0 start checked, and their memory adds to the releasable total.
-                boolean isUserWhite = cursor.getInt(cursor.getColumnIndex("retain")) == 0;
-                ia.disabled = isUserWhite;
+                ia.disabled = cursor.getInt(cursor.getColumnIndex("retain")) == 0;
                 appList.add(ia);
                 if (ia.disabled) {
                     checkedSizeList.add(ia.size);
@@ -253,7 +250,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
                 // Inserting at index 0 reverses the checked order.
                 final ArrayList<String> pkgList = new ArrayList<>(adapter.checkedItems.size());
                 for (int i = 0; i < adapter.checkedItems.size(); i++) {
-                    String pkg = adapter.apps.get(adapter.checkedItems.keyAt(i)).appName;
+                    String pkg = adapter.apps.get(adapter.checkedItems.keyAt(i)).packageName;
                     pkgList.add(0, pkg);
                 }
 
@@ -358,7 +355,7 @@ public class MemoryDetailActivity extends AppCompatActivity implements ObserverH
         int removePosition = adapter.pendingRemovePosition;
         if (adapter.pendingRemovePosition >= 0) {
             adapter.pendingRemovePosition = -1;
-            final String pkg = adapter.apps.get(removePosition).appName;
+            final String pkg = adapter.apps.get(removePosition).packageName;
 
             MemoryCleaner memoryCleaner = MemoryCleaner.getInstance(getApplicationContext());
             Cursor cursor = memoryCleaner.context.getContentResolver().query(

@@ -127,21 +127,19 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
     // is not used.
     AppIconCache.getInstance(activity.getApplicationContext());
     builder
-            .setIcon(AppIconCache.icons.get(apps.get(position).appName))
-            .setTitle(apps.get(position).packageName)
+            .setIcon(AppIconCache.icons.get(apps.get(position).packageName))
+            .setTitle(apps.get(position).appName)
             .setMessage(
                     activity.getResources().getString(R.string.dialog_package_name)
-                            + apps.get(position).appName)
+                            + apps.get(position).packageName)
             .setPositiveButton(
                     R.string.dialog_force_close,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int id) {
-                        // appName is used as the package identifier here, as in the icon key and
-                        // the white-list row. For example, "com.example.app" gives the URI
-                        // "package:com.example.app".
+                        // For example, "com.example.app" gives the URI "package:com.example.app".
                         pendingRemovePosition = position;
-                        Uri packageUri = Uri.parse("package:" + apps.get(position).appName);
+                        Uri packageUri = Uri.parse("package:" + apps.get(position).packageName);
                         Intent uninstallIntent =
                                 new Intent(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
@@ -153,11 +151,11 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int id) {
-                        // The white-list row stores appName under "package". Its usage memory is
-                        // zeroed, as the cleaner never writes a white-listed row again. Then the
-                        // row leaves this list and the callback is told, in that order.
+                        // The white-list row stores the package. Its usage memory is zeroed, as
+                        // the cleaner never writes a white-listed row again. Then the row leaves
+                        // this list and the callback is told, in that order.
                         ContentValues values = new ContentValues();
-                        values.put("package", apps.get(position).appName);
+                        values.put("package", apps.get(position).packageName);
                         activity
                                 .getContentResolver()
                                 .insert(
@@ -172,7 +170,7 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
                                 Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_APP_USAGE")),
                                 usage,
                                 "package=?",
-                                new String[]{apps.get(position).appName});
+                                new String[]{apps.get(position).packageName});
                         removeItem(position);
                         if (itemCallback != null) itemCallback.onDataChanged();
                       }
@@ -244,10 +242,10 @@ public final class MemoryAppAdapter extends ObserverHost implements ItemActionLi
   public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
     if (holder instanceof AppViewHolder) {
       final AppViewHolder appViewHolder = (AppViewHolder) holder;
-      appViewHolder.primaryText.setText(apps.get(position).packageName);
+      appViewHolder.primaryText.setText(apps.get(position).appName);
       appViewHolder.secondaryText.setText(apps.get(position).versionName);
       AppIconCache.getInstance(activity.getApplicationContext())
-              .loadIcon(apps.get(position).appName, appViewHolder.iconView);
+              .loadIcon(apps.get(position).packageName, appViewHolder.iconView);
       // Holders are recycled, so the check state is reapplied on every bind. A missing key means
       // unchecked.
       appViewHolder.checkBox.setChecked(checkedItems.get(position, false));
