@@ -116,7 +116,6 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         }
 
         this.cursor = newCursor;
-        boolean isValid;
         if (newCursor != null) {
             if (contentObserver != null) {
                 newCursor.registerContentObserver(contentObserver);
@@ -126,12 +125,11 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             }
             // Throws IllegalArgumentException if the new cursor has no "_id" column.
             rowIdColumn = newCursor.getColumnIndexOrThrow("_id");
-            isValid = true;
+            cursorValid = true;
         } else {
             rowIdColumn = -1;
-            isValid = false;
+            cursorValid = false;
         }
-        cursorValid = isValid;
         // Runs for null as well, which empties the list to 0 items.
         notifyDataSetChanged();
         return oldCursor;

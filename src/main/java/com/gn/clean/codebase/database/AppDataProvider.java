@@ -238,8 +238,7 @@ public abstract class AppDataProvider extends ContentProvider {
 		case 2:
 			tableName = "app_info";
 			String appId = uri.getPathSegments().get(1);
-			String appSelection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-			selection = appSelection;
+			selection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			selectionArgs = prependSelectionArg(appId, selectionArgs);
 			break;
 		case 3:
@@ -248,8 +247,7 @@ public abstract class AppDataProvider extends ContentProvider {
 		case 4:
 			tableName = "app_usage";
 			String appUsageId = uri.getPathSegments().get(1);
-			String appUsageSelection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-			selection = appUsageSelection;
+			selection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			selectionArgs = prependSelectionArg(appUsageId, selectionArgs);
 			break;
 		case 5:
@@ -258,8 +256,7 @@ public abstract class AppDataProvider extends ContentProvider {
 		case 6:
 			tableName = "white_list";
 			String whiteListId = uri.getPathSegments().get(1);
-			String whiteListSelection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-			selection = whiteListSelection;
+			selection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			selectionArgs = prependSelectionArg(whiteListId, selectionArgs);
 			break;
 		case 7:
@@ -268,8 +265,7 @@ public abstract class AppDataProvider extends ContentProvider {
 		case 8:
 			tableName = "hibernate_list";
 			String hibernateListId = uri.getPathSegments().get(1);
-			String hibernateListSelection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-			selection = hibernateListSelection;
+			selection = "_id=?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 			selectionArgs = prependSelectionArg(hibernateListId, selectionArgs);
 			break;
 		default:

@@ -70,8 +70,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
     protected HibernateService hibernateService;
 
     public static HibernateAppsFragment newInstance() {
-        HibernateAppsFragment fragment = new HibernateAppsFragment();
-        return fragment;
+        return new HibernateAppsFragment();
     }
 
     /**
@@ -140,17 +139,16 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
         selectAllBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HibernateListAdapter listAdapter = adapter;
                 if (((CheckBox) view).isChecked()) {
                     // Select all stores every position with its package name, matching what the
                     // remove loop reads back.
-                    for (int i = 0; i < listAdapter.items.size(); i++) {
-                        listAdapter.checkedItems.put(i, listAdapter.items.get(i).packageName);
+                    for (int i = 0; i < adapter.items.size(); i++) {
+                        adapter.checkedItems.put(i, adapter.items.get(i).packageName);
                     }
                 } else {
-                    listAdapter.checkedItems.clear();
+                    adapter.checkedItems.clear();
                 }
-                listAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 updateRemoveButton();
             }
         });
@@ -173,26 +171,25 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
                     return;
                 }
 
-                HibernateListAdapter listAdapter = adapter;
                 // Walk backwards so earlier positions stay valid while removing
-                for (int i = listAdapter.checkedItems.size() - 1; i >= 0; i--) {
+                for (int i = adapter.checkedItems.size() - 1; i >= 0; i--) {
                     // Keys of checkedItems are list positions and values are package names; the
                     // package name is what identifies the row to delete from the hibernate list
                     // provider.
-                    int position = listAdapter.checkedItems.keyAt(i);
-                    listAdapter.items.remove(position);
-                    listAdapter.activity.getContentResolver().delete(
+                    int position = adapter.checkedItems.keyAt(i);
+                    adapter.items.remove(position);
+                    adapter.activity.getContentResolver().delete(
                             Uri.parse(AppConfig.instance.getConfig().getString("CONTENT_URI_KEY_HIBERNATE_LIST")),
                             "package=?",
-                            new String[]{(String) listAdapter.checkedItems.valueAt(i)});
-                    listAdapter.notifyItemRemoved(position);
+                            new String[]{(String) adapter.checkedItems.valueAt(i)});
+                    adapter.notifyItemRemoved(position);
                 }
                 // Every checked position was removed above, so the remaining keys would point at
                 // shifted rows and are dropped.
-                listAdapter.checkedItems.clear();
+                adapter.checkedItems.clear();
                 // Once the last app is removed, selection mode ends, which also shows the empty
                 // hint.
-                if (listAdapter.items.size() == 0) {
+                if (adapter.items.size() == 0) {
                     exitSelectionMode();
                 }
                 updateRemoveButton();
@@ -333,8 +330,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
         loadTask.execute();
         if (getActivity() != null) {
             // Repeatedly suppress the pending activity transition animation
-            final int delay = 30;
-            for (int i = 0; i < delay; i++) {
+            for (int i = 0; i < 30; i++) {
                 getActivity().overridePendingTransition(0, 0);
             }
         }
@@ -376,40 +372,38 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
                 recyclerView.addItemDecoration(itemDecoration);
                 recyclerView.setAdapter(adapter);
             } else {
-                HibernateListAdapter listAdapter = adapter;
-                listAdapter.items.clear();
-                listAdapter.items.addAll(items);
-                listAdapter.notifyDataSetChanged();
+                adapter.items.clear();
+                adapter.items.addAll(items);
+                adapter.notifyDataSetChanged();
                 // The list was just reloaded, so selections whose packages have been uninstalled
                 // since they were checked are removed.
                 if (selectionMode) {
-                    HibernateListAdapter selectedAdapter = adapter;
                     // Drop selections whose packages are no longer installed
-                    if (selectedAdapter.selectionMode && selectedAdapter.checkedItems.size() > 0) {
+                    if (adapter.selectionMode && adapter.checkedItems.size() > 0) {
                         // Walk the checked entries from the last index down, so removing the entry
                         // at index i never shifts an entry that is still to be visited.
-                        for (int i = selectedAdapter.checkedItems.size() - 1; i >= 0; i--) {
-                            int position = selectedAdapter.checkedItems.keyAt(i);
-                            String packageName = (String) selectedAdapter.checkedItems.valueAt(i);
+                        for (int i = adapter.checkedItems.size() - 1; i >= 0; i--) {
+                            int position = adapter.checkedItems.keyAt(i);
+                            String packageName = (String) adapter.checkedItems.valueAt(i);
                             try {
-                                selectedAdapter.activity.getPackageManager().getPackageInfo(packageName, 0);
+                                adapter.activity.getPackageManager().getPackageInfo(packageName, 0);
                             } catch (PackageManager.NameNotFoundException e) {
                                 // The key is the list position, not the loop index.
-                                selectedAdapter.checkedItems.remove(position);
+                                adapter.checkedItems.remove(position);
                             }
                         }
                         // Positions moved with the reload: each checked package is keyed by
                         // where it stands now, and one that is no longer listed is dropped.
-                        SparseArray checked = selectedAdapter.checkedItems.clone();
-                        selectedAdapter.checkedItems.clear();
+                        SparseArray checked = adapter.checkedItems.clone();
+                        adapter.checkedItems.clear();
                         for (int i = 0; i < checked.size(); i++) {
                             for (int position = 0; position < items.size(); position++) {
                                 if (items.get(position).packageName.equals(checked.valueAt(i))) {
-                                    selectedAdapter.checkedItems.put(position, checked.valueAt(i));
+                                    adapter.checkedItems.put(position, checked.valueAt(i));
                                 }
                             }
                         }
-                        selectedAdapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                     updateRemoveButton();
                 }

@@ -57,8 +57,7 @@ public class HibernateMonitorFragment extends Fragment implements Refreshable {
     private LoadAppsTask loadTask;
 
     public static HibernateMonitorFragment newInstance() {
-        HibernateMonitorFragment fragment = new HibernateMonitorFragment();
-        return fragment;
+        return new HibernateMonitorFragment();
     }
 
     @Override

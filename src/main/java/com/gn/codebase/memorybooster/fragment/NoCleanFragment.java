@@ -20,9 +20,7 @@ public class NoCleanFragment extends Fragment {
     private RippleBackground rippleBackground;
 
     public static NoCleanFragment newInstance() {
-        NoCleanFragment fragment = new NoCleanFragment();
-
-        return fragment;
+        return new NoCleanFragment();
     }
 
     @Override

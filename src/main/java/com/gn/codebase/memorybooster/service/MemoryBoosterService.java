@@ -118,8 +118,7 @@ public class MemoryBoosterService extends BaseCleanService {
                     // Integer percent, truncated. For example, 1,740 used of 2,000 gives 87, which
                     // passes the 85 threshold but not 90. Exactly the threshold does not notify.
                     int progress = (int) (usedMemory * 100 / totalMemory);
-                    float percent = progress;
-                    if (percent > max) {
+                    if (progress > max) {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(MemoryBoosterService.this)
                                 .setSmallIcon(R.drawable.ic_notification_high_memory).setContentTitle(getString(R.string.notification_high_memory_title))
                                 .setContentText(getString(R.string.notification_high_memory_text))

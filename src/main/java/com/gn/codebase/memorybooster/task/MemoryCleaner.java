@@ -2,7 +2,6 @@ package com.gn.codebase.memorybooster.task;
 
 import android.app.ActivityManager;
 import android.content.ContentProviderOperation;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
@@ -79,8 +78,6 @@ public final class MemoryCleaner extends BaseManager {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                final ContentValues values = new ContentValues();
-                values.put("memory", 0);
                 operations.add(ContentProviderOperation.newUpdate(Uri.parse(contentUri)).withValue("memory", 0).build());
                 cursor.moveToNext();
             }
