@@ -161,7 +161,7 @@ public final class AppInfoSync extends BaseManager {
 
                             Uri updateUri = Uri.parse(contentUri);
                             context.getContentResolver().update(updateUri, vValues, "package=?", new String[]{appInfo.packageName});
-                        } catch (PackageManager.NameNotFoundException e1) {
+                        } catch (PackageManager.NameNotFoundException ignored) {
                         }
                     } catch (RuntimeException ignored) {
                     } finally {

@@ -154,8 +154,8 @@ public final class PackageSizeLoader {
                     try {
                         // A volume without a UUID is the primary one, which is queried with
                         // UUID_DEFAULT.
-                        final UUID uuid2 = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
-                        StorageStats storageStats = stats.queryStatsForPackage(uuid2, packageName, appUser);
+                        final UUID uuid = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
+                        StorageStats storageStats = stats.queryStatsForPackage(uuid, packageName, appUser);
                         // The first answering volume starts the sum from 0.
                         if (size == -1) {
                             size = 0;

@@ -88,7 +88,7 @@ public class HibernateAutoActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public final void onServiceDisconnected(ComponentName arg0) {
+                    public final void onServiceDisconnected(ComponentName className) {
                         // do nothing
                     }
                 };

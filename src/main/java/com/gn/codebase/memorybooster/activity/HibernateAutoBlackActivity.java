@@ -96,7 +96,7 @@ public class HibernateAutoBlackActivity extends Activity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
           // do nothing
         }
       };

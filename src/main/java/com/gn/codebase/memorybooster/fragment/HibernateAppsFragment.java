@@ -102,7 +102,7 @@ public class HibernateAppsFragment extends Fragment implements Refreshable, Hibe
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
             }
         };
 

@@ -145,7 +145,7 @@ public final class CpuMonitor extends BaseManager {
                 try {
                     reader.close();
                     reader = null;
-                } catch (IOException ioe2) {}
+                } catch (IOException ignored) {}
             }
         }
         return (temp == 0) ? 24 : temp;
