@@ -333,19 +333,19 @@ public class Gauge extends View {
     }
 
     @SuppressWarnings("unused")
-    public void setProgress(float i) {
+    public void setProgress(float progress) {
         // Input is clamped to [0, 99], so 100 shows "99". Values below 10 are padded to two
         // digits, for example 5 becomes "05".
-        if (i < 0) {
-            i = 0;
+        if (progress < 0) {
+            progress = 0;
         }
-        if (i >= 100) {
-            i = 99;
+        if (progress >= 100) {
+            progress = 99;
         }
-        progressSweepAngle = maxSweepAngle * i / 100;
+        progressSweepAngle = maxSweepAngle * progress / 100;
 
         // Values from 99.5 up would round to 100.
-        int rounded = Math.min(Math.round(i), 99);
+        int rounded = Math.min(Math.round(progress), 99);
 
         // requestLayout is needed because text positions are computed only in onMeasure.
         progressTitle = rounded < 10 ? "0" + rounded : String.valueOf(rounded);
@@ -353,12 +353,12 @@ public class Gauge extends View {
         invalidate();
     }
 
-    public void setProgressAnimation(float withAnimation) {
+    public void setProgressAnimation(float target) {
         // The animation starts from the last animated value, so a new target continues from where
         // the previous animation was.
         float from = progressAnimator.getAnimatedValue() == null ? 0f : ((Float) progressAnimator
                 .getAnimatedValue()).floatValue();
-        progressAnimator.setFloatValues(from, withAnimation);
+        progressAnimator.setFloatValues(from, target);
         progressAnimator.start();
     }
 

@@ -106,7 +106,7 @@ public class MemoryBoosterService extends BaseCleanService {
                     if (totalMemory == 0) {
                         return;
                     }
-                    String highMemoryValue = AppConfig.instance.getPreferences().getString(getString((R.string.pref_key_high_memory_value)), "2");
+                    String highMemoryValue = AppConfig.instance.getPreferences().getString(getString(R.string.pref_key_high_memory_value), "2");
                     // Preference "1" gives 90%, "2" (the default) gives 85%, and any other value
                     // gives 80%.
                     int max = 80;
