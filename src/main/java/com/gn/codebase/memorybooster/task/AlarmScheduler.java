@@ -33,10 +33,10 @@ public final class AlarmScheduler {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // Fires immediately, then every 900,000 ms (15 minutes); ELAPSED_REALTIME does not
                 // wake the device.
-                this.alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 900000L, pIntent);
+                this.alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pIntent);
             } else {
                 // A single exact alarm 15 minutes from now; nothing here repeats it.
-                this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 900000L, pIntent);
+                this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pIntent);
             }
         } catch (final Exception e) {}
     }
