@@ -131,7 +131,7 @@ public final class PromotionAdapter extends ObserverHost {
 
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        final PromotionAdapter.PromotionViewHolder viewHolder = (PromotionAdapter.PromotionViewHolder) holder;
+        final PromotionViewHolder viewHolder = (PromotionViewHolder) holder;
         viewHolder.icon.setImageResource(iconIds.get(position));
         viewHolder.title.setText(titles.get(position));
         viewHolder.description.setText(descriptions.get(position));
@@ -155,7 +155,7 @@ public final class PromotionAdapter extends ObserverHost {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
-        return new PromotionAdapter.PromotionViewHolder(LayoutInflater.from(activity).inflate(R.layout.layout_list_item_promotion, parent, false));
+        return new PromotionViewHolder(LayoutInflater.from(activity).inflate(R.layout.layout_list_item_promotion, parent, false));
     }
 
     /**
